@@ -173,7 +173,7 @@ public abstract class ApiServiceAsyncTask extends AsyncTask<Object, Object, Obje
             if (mParts == null) {
                 throw new NullPointerException("request param is null");
             }
-            HttpPost httpRequest = new HttpPost(url);
+            HttpPost httpRequest = new HttpPost(HttpClientUtil.getApiUrl(url));
             HttpClient httpClient = HttpClientUtil.getNewHttpClient();
             MultipartEntity requestEntity = new MultipartEntity(mParts);
             httpRequest.setEntity(requestEntity);

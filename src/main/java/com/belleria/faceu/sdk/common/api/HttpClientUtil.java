@@ -4,6 +4,7 @@ import com.belleria.faceu.sdk.common.ZQLog;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.net.URI;
 import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
@@ -158,4 +159,14 @@ public class HttpClientUtil extends SSLSocketFactory {
     		return new DefaultHttpClient(httpParams);
     	}  
     } 
+
+    /** 系统属性 faceu.api.base (e.g. http://127.0.0.1:8080) replaces scheme, host and port of the url; unset, the url is kept. */
+    public static String getApiUrl(String url) {
+        String base = System.getProperty("faceu.api.base");
+        if (base == null || base.isEmpty()) {
+            return url;
+        }
+        URI b = URI.create(base), u = URI.create(url);
+        return b.getScheme() + "://" + b.getRawAuthority() + u.getRawPath() + (u.getRawQuery() == null ? "" : "?" + u.getRawQuery());
+    }
 }

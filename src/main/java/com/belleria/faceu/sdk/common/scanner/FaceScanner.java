@@ -333,7 +333,7 @@ public class FaceScanner extends BaseScanner implements Runnable {
     }
 
     @Override
-    protected int getCameraId() {
+    public int getCameraId() {
         return Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 

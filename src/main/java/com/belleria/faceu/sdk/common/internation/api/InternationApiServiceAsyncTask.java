@@ -175,7 +175,7 @@ public abstract class InternationApiServiceAsyncTask extends
 				throw new NullPointerException("request param is null");
 			}
 
-			HttpPost post = new HttpPost(remoteUrl);
+			HttpPost post = new HttpPost(HttpClientUtil.getApiUrl(remoteUrl));
 			HttpClient client = HttpClientUtil.getNewHttpClient();
 			MultipartEntity multiEntity = new MultipartEntity(param);
 			post.setEntity(multiEntity);

@@ -1,0 +1,247 @@
+package com.belleria.faceu.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import com.belleria.faceu.sdk.common.scanner.FaceScanner;
+import com.belleria.faceu.sdk.stub.ApiServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Shared by the tests: the replacement server on its data, waiting for callbacks, recorders, images. */
+public final class TestSupport {
+
+    public static final String APP_KEY = "app";
+    public static final String SECRET = "secret";
+
+    private TestSupport() {
+    }
+
+    /** One account, two resident cards (picked by the card image's brightness), one card per country. */
+    public static JSONObject serverData() throws Exception {
+        return new JSONObject()
+                .put("accounts", new JSONObject().put(APP_KEY, SECRET))
+                .put("tokens", new JSONObject().put("token", APP_KEY))
+                .put("cards", new JSONArray()
+                        .put(card("张三", "110101199003077777", "男", "汉", "1990-03-07", "北京市东城区1号", "北京市公安局东城分局", "2015.01.01-2035.01.01"))
+                        .put(card("李四", "440301198811112222", "女", "汉", "1988-11-11", "深圳市福田区2号", "深圳市公安局福田分局", "2016.02.02-2036.02.02")))
+                .put("overseas_cards", new JSONObject()
+                        .put("indonesia", new JSONArray().put(new JSONObject().put("idNo", "3171234567890001").put("name", "BUDI SANTOSO").put("religion", "ISLAM")))
+                        .put("vietnam", new JSONArray().put(new JSONObject().put("idNo", "079123456789").put("name", "NGUYEN VAN A")))
+                        .put("philippines", new JSONArray().put(new JSONObject().put("idNumber", "0111-2222333-4").put("name", "JUAN DELA CRUZ").put("birthday", "1985-05-05"))));
+    }
+
+    private static JSONObject card(String... v) throws Exception {
+        String[] keys = {"name", "id_no", "gender", "race", "birth", "address", "issued_by", "valid_date"};
+        JSONObject card = new JSONObject();
+        for (int i = 0; i < keys.length; i++) {
+            card.put(keys[i], v[i]);
+        }
+        return card;
+    }
+
+    /** Starts the server on a free port and points the tasks at it. */
+    public static ApiServer startServer() throws Exception {
+        ApiServer server = ApiServer.start(0, serverData());
+        System.setProperty("faceu.api.base", server.getBaseUrl());
+        return server;
+    }
+
+    /** Runs the main looper until done holds (background tasks post their results to it). */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** A callback of the given interfaces that records "method arg0 arg1 ..." for each call. */
+    @SuppressWarnings("unchecked")
+    public static <T> T recorder(List<String> calls, Class<?>... types) {
+        return (T) Proxy.newProxyInstance(TestSupport.class.getClassLoader(), types, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "recorder";
+            }
+            StringBuilder call = new StringBuilder(method.getName());
+            for (Object arg : args == null ? new Object[0] : args) {
+                call.append(' ').append(arg);
+            }
+            calls.add(call.toString());
+            return null;
+        });
+    }
+
+    public static List<String> calls() {
+        return new CopyOnWriteArrayList<>();
+    }
+
+    public static String last(List<String> calls) {
+        return calls.isEmpty() ? "" : calls.get(calls.size() - 1);
+    }
+
+    /** A bright oval (the face) of the given grey level on a dark ground. */
+    public static Bitmap faceImage(int grey) {
+        Bitmap bitmap = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(20, 20, 20));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(grey, grey, grey));
+        canvas.drawOval(60, 60, 180, 240, paint);
+        paint.setColor(Color.rgb(grey / 3, grey / 3, grey / 3));
+        canvas.drawRect(95, 120, 110, 130, paint);
+        canvas.drawRect(130, 120, 145, 130, paint);
+        return bitmap;
+    }
+
+    /** A card of the given grey level with a dark text band; its brightness picks the server's record. */
+    public static Bitmap cardImage(int grey) {
+        Bitmap bitmap = Bitmap.createBitmap(428, 270, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(grey, grey, grey));
+        Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        canvas.drawRect(20, 40, 250, 70, paint);
+        return bitmap;
+    }
+
+    /** The device stand-in: a back (id 0) and a front (id 1) camera, and CAMERA granted. */
+    public static void addCameras() {
+        for (int facing = 0; facing < 2; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** Creates and resumes the activity that the last startActivity asked for (Robolectric only records it). */
+    public static <T extends Activity> ActivityController<T> startNext(Class<T> type) {
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                // 父类中再找
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** NV21 frame: dark ground and a face like faceImage's (bright oval with two dark eyes, 120 x 180) centred at (cx, cy). */
+    public static byte[] faceFrame(int width, int height, int cx, int cy) {
+        byte[] f = new byte[width * height * 3 / 2];
+        Arrays.fill(f, 0, width * height, (byte) 20);
+        Arrays.fill(f, width * height, f.length, (byte) 128);
+        for (int y = 0; y < 180; y++) {
+            for (int x = 0; x < 120; x++) {
+                float dx = (x - 60) / 60f, dy = (y - 90) / 90f;
+                boolean eye = y >= 60 && y < 70 && (x >= 35 && x < 50 || x >= 70 && x < 85);
+                if (dx * dx + dy * dy <= 1) {
+                    f[(cy - 90 + y) * width + cx - 60 + x] = (byte) (eye ? 66 : 200);
+                }
+            }
+        }
+        return f;
+    }
+
+    /**
+     * Plays the user before a liveness screen (its field mFaceScanner) until done holds: frames go through
+     * ShadowCamera to the scanner's PreviewCallback; the face stays centred until the scanner judges an action,
+     * then turns as a left (2) or right (3) action asks, or the other way when wrong. Each frame is 100 ms of looper time.
+     */
+    public static void performActions(Activity screen, boolean wrong, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        byte[][] frames = null;
+        int judged = 0, lastType = 0;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            FaceScanner scanner = field(screen, "mFaceScanner");
+            Camera camera = scanner == null ? null : (Camera) field(scanner, "mCamera");
+            if (camera != null) {
+                int w = FaceScanner.mPreviewWidth, h = FaceScanner.mPreviewHeight, type = scanner.getType();
+                if (frames == null) {
+                    frames = new byte[][]{faceFrame(w, h, w / 2 - 60, h / 2), faceFrame(w, h, w / 2, h / 2), faceFrame(w, h, w / 2 + 60, h / 2)};
+                }
+                boolean judging = field(scanner, "hasFirstImage");
+                judged = judging && type == lastType ? judged + 1 : 0;
+                lastType = type;
+                int frame = judged > 3 && (type == 2 || type == 3) ? ((type == 2) != wrong ? 0 : 2) : 1;
+                shadowOf(camera).invokePreviewCallback(frames[frame]);
+                long taken = System.currentTimeMillis() + 500;
+                while ((int) field(scanner, "threadIndex") < (int) field(scanner, "frameIndex") && System.currentTimeMillis() < taken) {
+                    Thread.sleep(2);
+                }
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** NV21 frame: dark ground and a bright card (half the frame wide, 8:5) with a dark portrait in its right part. */
+    public static byte[] cardFrame(int width, int height) {
+        byte[] f = new byte[width * height * 3 / 2];
+        Arrays.fill(f, 0, width * height, (byte) 20);
+        Arrays.fill(f, width * height, f.length, (byte) 128);
+        int cw = width / 2, ch = cw * 5 / 8, l = (width - cw) / 2, t = (height - ch) / 2;
+        for (int y = t; y < t + ch; y++) {
+            for (int x = l; x < l + cw; x++) {
+                boolean face = x >= l + cw * 7 / 10 && x < l + cw * 9 / 10 && y >= t + ch / 5 && y < t + ch * 4 / 5;
+                f[y * width + x] = (byte) (face ? 60 : 230);
+            }
+        }
+        return f;
+    }
+
+    /** The frame's luma as a JPEG, the picture a camera takes of it. */
+    public static byte[] jpeg(byte[] nv21, int width, int height) {
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = Color.rgb(nv21[i] & 0xff, nv21[i] & 0xff, nv21[i] & 0xff);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+}
