@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,8 +14,18 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.view.View;
 
+import com.belleria.faceu.sdk.common.dialog.GuideDialog;
+import com.belleria.faceu.sdk.common.R;
+import com.belleria.faceu.sdk.common.model.NewIDCardInFo;
+import com.belleria.faceu.sdk.common.scanner.CardScanner;
 import com.belleria.faceu.sdk.common.scanner.FaceScanner;
+import com.belleria.faceu.sdk.common.ui.ZQCardInfoActivity;
+import com.belleria.faceu.sdk.common.ui.ZQFaceLivenessActivity;
+import com.belleria.faceu.sdk.common.ui.ZQOcrActivity;
 import com.belleria.faceu.sdk.stub.ApiServer;
 
 import org.json.JSONArray;
@@ -23,15 +34,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** Shared by the tests: the replacement server on its data, waiting for callbacks, recorders, images. */
 public final class TestSupport {
@@ -67,7 +81,12 @@ public final class TestSupport {
 
     /** Starts the server on a free port and points the tasks at it. */
     public static ApiServer startServer() throws Exception {
-        ApiServer server = ApiServer.start(0, serverData());
+        return startServer(serverData());
+    }
+
+    /** The same on the given data (the server reads it on every call, so a test may change it). */
+    public static ApiServer startServer(JSONObject data) throws Exception {
+        ApiServer server = ApiServer.start(0, data);
         System.setProperty("faceu.api.base", server.getBaseUrl());
         return server;
     }
@@ -95,7 +114,7 @@ public final class TestSupport {
             }
             StringBuilder call = new StringBuilder(method.getName());
             for (Object arg : args == null ? new Object[0] : args) {
-                call.append(' ').append(arg);
+                call.append(' ').append(arg instanceof NewIDCardInFo ? ((NewIDCardInFo) arg).toJSONObject() : arg);
             }
             calls.add(call.toString());
             return null;
@@ -186,10 +205,40 @@ public final class TestSupport {
         return f;
     }
 
+    /** cardFrame's card with a dark text band on its left; a back has no portrait. */
+    public static byte[] cardFrame(int width, int height, boolean front) {
+        byte[] f = cardFrame(width, height);
+        int w = width / 2, h = w * 5 / 8, l = (width - w) / 2, t = (height - h) / 2;
+        box(f, width, l + w / 10, t + h / 5, w * 2 / 5, h / 10, 40);
+        if (!front) {
+            box(f, width, l + w / 2, t, w / 2, h, 230);
+        }
+        return f;
+    }
+
+    /** The URLs loaded into the page from now on, as ShadowWebView's page-load callbacks report them (on the main looper). */
+    public static List<String> loadedUrls(WebView page) {
+        List<String> urls = calls();
+        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        page.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                urls.add(url);
+            }
+        });
+        return urls;
+    }
+
+    private static void box(byte[] f, int width, int l, int t, int w, int h, int luma) {
+        for (int y = t; y < t + h; y++) {
+            Arrays.fill(f, y * width + l, y * width + l + w, (byte) luma);
+        }
+    }
+
     /**
      * Plays the user before a liveness screen (its field mFaceScanner) until done holds: frames go through
      * ShadowCamera to the scanner's PreviewCallback; the face stays centred until the scanner judges an action,
-     * then turns as a left (2) or right (3) action asks, or the other way when wrong. Each frame is 100 ms of looper time.
+     * then turns as a left (2) or right (3) action asks, or the other way when wrong. Each frame is 200 ms of looper time.
      */
     public static void performActions(Activity screen, boolean wrong, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
@@ -203,14 +252,67 @@ public final class TestSupport {
                 if (frames == null) {
                     frames = new byte[][]{faceFrame(w, h, w / 2 - 60, h / 2), faceFrame(w, h, w / 2, h / 2), faceFrame(w, h, w / 2 + 60, h / 2)};
                 }
-                boolean judging = field(scanner, "hasFirstImage");
+                // 正脸图存好后（hasFirstImage 先于 saveFaceBitmap 置位）才做动作
+                boolean judging = (boolean) field(scanner, "hasFirstImage") && field(scanner, "saveFaceBitmap") != null;
                 judged = judging && type == lastType ? judged + 1 : 0;
                 lastType = type;
-                int frame = judged > 3 && (type == 2 || type == 3) ? ((type == 2) != wrong ? 0 : 2) : 1;
+                int frame = judged > 1 && (type == 2 || type == 3) ? ((type == 2) != wrong ? 0 : 2) : 1;
                 shadowOf(camera).invokePreviewCallback(frames[frame]);
                 long taken = System.currentTimeMillis() + 500;
                 while ((int) field(scanner, "threadIndex") < (int) field(scanner, "frameIndex") && System.currentTimeMillis() < taken) {
                     Thread.sleep(2);
+                }
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /**
+     * Plays the user through the SDK's screens until done holds: creates each screen the last one started (edit sees
+     * it first), agrees to guide dialogs, holds before a card screen the side it waits for, confirms the card info
+     * page, taps start on a liveness screen and performs its actions; destroys the screens that finished.
+     */
+    public static void playUser(Consumer<Activity> edit, BooleanSupplier done) throws Exception {
+        List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+        long end = System.currentTimeMillis() + 240000;
+        while (true) {
+            for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+                if (screen.get().isFinishing()) {
+                    screens.remove(screen);
+                    screen.pause().stop().destroy();
+                }
+            }
+            if (done.getAsBoolean() || System.currentTimeMillis() > end) {
+                break;
+            }
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                Activity a = screen.get();
+                screens.add(screen);
+                System.out.println("DBG screen " + a + " " + System.currentTimeMillis());
+                edit.accept(a);
+                if (a instanceof ZQCardInfoActivity) {
+                    a.findViewById(R.id.tv_sure).performClick();
+                } else if (a instanceof ZQFaceLivenessActivity) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                    agreeToGuide();
+                    if (((View) field(a, "mLlProtocal")).getVisibility() == View.VISIBLE) {
+                        a.findViewById(R.id.tv_start_face).performClick();
+                    }
+                    performActions(a, false, () -> { Object sc = field(a, "mFaceScanner"); if (sc != null) System.out.println("DBG2 " + field(sc, "hasFirstImage") + " " + field(sc, "saveFaceBitmap") + " " + field(sc, "nowType") + " " + System.currentTimeMillis()); return a.isFinishing() || done.getAsBoolean(); });
+                }
+            }
+            agreeToGuide();
+            for (ActivityController<? extends Activity> screen : screens) {
+                Activity a = screen.get();
+                Object scanner = a instanceof ZQOcrActivity && !a.isFinishing() && !(boolean) field(a, "mBusy") ? field(a, "mScanner") : null;
+                if (scanner != null && field(scanner, "mCamera") != null) {
+                    shadowOf((Camera) field(scanner, "mCamera")).invokePreviewCallback(
+                            cardFrame(CardScanner.mPreviewWidth, CardScanner.mPreviewHeight, !(boolean) field(a, "mBack")));
                 }
             }
             Thread.sleep(10);
@@ -219,16 +321,21 @@ public final class TestSupport {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** NV21 frame: dark ground and a bright card (half the frame wide, 8:5) with a dark portrait in its right part. */
+    private static void agreeToGuide() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof GuideDialog && dialog.isShowing()) {
+            dialog.findViewById(R.id.tv_sure).performClick();
+        }
+    }
+
+    /** NV21 frame: dark ground and a bright card (half the frame wide, 8:5) with a portrait in its right part: faceFrame's face on grey. */
     public static byte[] cardFrame(int width, int height) {
-        byte[] f = new byte[width * height * 3 / 2];
-        Arrays.fill(f, 0, width * height, (byte) 20);
-        Arrays.fill(f, width * height, f.length, (byte) 128);
         int cw = width / 2, ch = cw * 5 / 8, l = (width - cw) / 2, t = (height - ch) / 2;
+        byte[] f = faceFrame(width, height, l + cw * 4 / 5, height / 2);
         for (int y = t; y < t + ch; y++) {
             for (int x = l; x < l + cw; x++) {
-                boolean face = x >= l + cw * 7 / 10 && x < l + cw * 9 / 10 && y >= t + ch / 5 && y < t + ch * 4 / 5;
-                f[y * width + x] = (byte) (face ? 60 : 230);
+                boolean portrait = x >= l + cw * 7 / 10 - 20 && x < l + cw * 9 / 10 + 20 && y >= t + ch / 10 && y < t + ch * 9 / 10;
+                f[y * width + x] = (byte) (!portrait ? 230 : f[y * width + x] == 20 ? 60 : f[y * width + x]);
             }
         }
         return f;

@@ -505,6 +505,7 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
             mSpecifyParms.setIdCardOperationType(1);
             mSpecifyParms.setNeedUserGuide(false);
             pictureBundle.putSerializable("specify_parms", mSpecifyParms);
+            pictureBundle.putSerializable("idcardtext", mIdCardText);
             Intent intent = new Intent(ZQCardInfoActivity.this, ZQOcrActivity.class);
             intent.putExtras(pictureBundle);
             startActivity(intent);
@@ -522,6 +523,7 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
             mSpecifyParms.setIdCardOperationType(1);
             mSpecifyParms.setNeedUserGuide(false);
             pictureBundle1.putSerializable("specify_parms", mSpecifyParms);
+            pictureBundle1.putSerializable("idcardtext", mIdCardText);
             Intent intent1 = new Intent(ZQCardInfoActivity.this, ZQOcrActivity.class);
             intent1.putExtras(pictureBundle1);
             startActivity(intent1);
@@ -628,8 +630,8 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
             if (!TextUtils.isEmpty(mIdCardText.getValidDate())){
                 try {
                     String[] dateData = mIdCardText.getValidDate().split("-");
-                    mEtStartdate.setText(dateData[0]);
-                    mEtEnddate.setText(dateData[1]);
+                    mEtStartdate.setText(mStartDate = dateData[0]);
+                    mEtEnddate.setText(mEndDate = dateData[1]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
