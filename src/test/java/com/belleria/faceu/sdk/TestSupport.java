@@ -293,7 +293,6 @@ public final class TestSupport {
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
                 Activity a = screen.get();
                 screens.add(screen);
-                System.out.println("DBG screen " + a + " " + System.currentTimeMillis());
                 edit.accept(a);
                 if (a instanceof ZQCardInfoActivity) {
                     a.findViewById(R.id.tv_sure).performClick();
@@ -303,7 +302,7 @@ public final class TestSupport {
                     if (((View) field(a, "mLlProtocal")).getVisibility() == View.VISIBLE) {
                         a.findViewById(R.id.tv_start_face).performClick();
                     }
-                    performActions(a, false, () -> { Object sc = field(a, "mFaceScanner"); if (sc != null) System.out.println("DBG2 " + field(sc, "hasFirstImage") + " " + field(sc, "saveFaceBitmap") + " " + field(sc, "nowType") + " " + System.currentTimeMillis()); return a.isFinishing() || done.getAsBoolean(); });
+                    performActions(a, false, () -> a.isFinishing() || done.getAsBoolean());
                 }
             }
             agreeToGuide();

@@ -453,7 +453,6 @@ public class FaceScanner extends BaseScanner implements Runnable {
                             // camera from holding up the first image.
                             if (cacheList.size() >= 10 || (cacheList.size() > 0 && System.currentTimeMillis() - actionStartTime > 5 * 1000)) {
                                 ZQLog.d(TAG, "saveFrontFaceImageRunnable: 缓存数量达到阈值");
-                                hasFirstImage = true;
                                 String temp = "[";
                                 int tempIndex = -1;
                                 float score = 0;
@@ -493,6 +492,7 @@ public class FaceScanner extends BaseScanner implements Runnable {
                                     saveFaceBitmap.recycle();
                                     saveFaceBitmap = Bitmap.createBitmap(cacheList.get(0).bitmap);
                                 }
+                                hasFirstImage = true; // 人脸图保存后才判动作
                                 // The cached entry is recycled and the list cleared, so the next
                                 // round starts empty and saveFaceBitmap is the only image kept.
                                 cacheList.get(0).bitmap.recycle();
