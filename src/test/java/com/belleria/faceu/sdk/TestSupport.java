@@ -20,6 +20,11 @@ import android.view.View;
 
 import com.belleria.faceu.sdk.common.dialog.GuideDialog;
 import com.belleria.faceu.sdk.common.R;
+import com.belleria.faceu.sdk.common.internation.InternationalBasePhotoScanner;
+import com.belleria.faceu.sdk.common.internation.activity.ZQInternationCardInfoActivity;
+import com.belleria.faceu.sdk.common.internation.activity.ZQInternationFaceLivenessActivity;
+import com.belleria.faceu.sdk.common.internation.activity.ZQInternationOCRActivity;
+import com.belleria.faceu.sdk.common.internation.dialog.InternationGuideDialog;
 import com.belleria.faceu.sdk.common.model.NewIDCardInFo;
 import com.belleria.faceu.sdk.common.scanner.CardScanner;
 import com.belleria.faceu.sdk.common.scanner.FaceScanner;
@@ -271,8 +276,9 @@ public final class TestSupport {
 
     /**
      * Plays the user through the SDK's screens until done holds: creates each screen the last one started (edit sees
-     * it first), agrees to guide dialogs, holds before a card screen the side it waits for, confirms the card info
-     * page, taps start on a liveness screen and performs its actions; destroys the screens that finished.
+     * it first), agrees to guide dialogs, holds before a card screen the side it waits for (an international one: the
+     * card, then the shutter), confirms the card info page, taps start on a liveness screen and performs its actions;
+     * destroys the screens that finished.
      */
     public static void playUser(Consumer<Activity> edit, BooleanSupplier done) throws Exception {
         List<ActivityController<? extends Activity>> screens = new ArrayList<>();
@@ -294,9 +300,16 @@ public final class TestSupport {
                 Activity a = screen.get();
                 screens.add(screen);
                 edit.accept(a);
-                if (a instanceof ZQCardInfoActivity) {
+                if (a instanceof ZQCardInfoActivity || a instanceof ZQInternationCardInfoActivity) {
                     a.findViewById(R.id.tv_sure).performClick();
-                } else if (a instanceof ZQFaceLivenessActivity) {
+                } else if (a instanceof ZQInternationOCRActivity) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                    agreeToGuide();
+                    // 卡片放到镜头前，按快门（PictureCamera 把这一帧拍成照片）
+                    shadowOf((Camera) field(field(a, "mPhotoScanner"), "mCamera")).invokePreviewCallback(
+                            cardFrame(InternationalBasePhotoScanner.mPreviewWidth, InternationalBasePhotoScanner.mPreviewHeight));
+                    a.findViewById(R.id.iv_takephoto).performClick();
+                } else if (a instanceof ZQFaceLivenessActivity || a instanceof ZQInternationFaceLivenessActivity) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                     agreeToGuide();
                     if (((View) field(a, "mLlProtocal")).getVisibility() == View.VISIBLE) {
@@ -322,7 +335,7 @@ public final class TestSupport {
 
     private static void agreeToGuide() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof GuideDialog && dialog.isShowing()) {
+        if ((dialog instanceof GuideDialog || dialog instanceof InternationGuideDialog) && dialog.isShowing()) {
             dialog.findViewById(R.id.tv_sure).performClick();
         }
     }

@@ -93,16 +93,12 @@ public class InternationAuthEngineTest {
         screen.pause().stop().destroy();
     }
 
-    /** A card held before the back camera; its photo goes to the screen's picture callback, then the card info screen opens. */
+    /** A card held before the back camera and the shutter tapped (PictureCamera takes the frame), then the card info screen opens. */
     private ActivityController<ZQInternationCardInfoActivity> scanCard(String expected) {
         ActivityController<ZQInternationOCRActivity> ocr = startNext(ZQInternationOCRActivity.class);
-        Object scanner = field(ocr.get(), "mPhotoScanner");
-        Camera camera = field(scanner, "mCamera");
-        int w = InternationalBasePhotoScanner.mPreviewWidth, h = InternationalBasePhotoScanner.mPreviewHeight;
-        byte[] frame = TestSupport.cardFrame(w, h);
-        shadowOf(camera).invokePreviewCallback(frame);
-        // ShadowCamera.takePicture hands an empty JPEG: the picture reaches the screen's callback here
-        ocr.get().onTakePhoto(TestSupport.jpeg(frame, w, h), camera, field(scanner, "mfaceBitmap"));
+        Camera camera = field(field(ocr.get(), "mPhotoScanner"), "mCamera");
+        shadowOf(camera).invokePreviewCallback(TestSupport.cardFrame(InternationalBasePhotoScanner.mPreviewWidth, InternationalBasePhotoScanner.mPreviewHeight));
+        ocr.get().findViewById(R.id.iv_takephoto).performClick();
         await(() -> last(mCalls).startsWith("card "));
         assertTrue(last(mCalls), last(mCalls).startsWith("card 0 ") && last(mCalls).endsWith(expected));
         destroy(ocr);
