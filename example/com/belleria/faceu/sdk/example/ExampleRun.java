@@ -25,7 +25,7 @@ public class ExampleRun {
     @Test
     public void run() throws Exception {
         JSONObject data = new JSONObject().put("accounts", new JSONObject().put(HostActivity.APP_KEY, HostActivity.SECRET))
-                .put("cards", new JSONArray().put(new JSONObject().put("name", "张三").put("id_no", "110101199003077777")
+                .put("cards", new JSONArray().put(new JSONObject().put("name", "张三").put("id_no", "110101199003077774")
                         .put("gender", "男").put("race", "汉").put("birth", "1990-03-07").put("address", "北京市东城区1号")
                         .put("issued_by", "北京市公安局东城分局").put("valid_date", "2015.01.01-2035.01.01")))
                 .put("overseas_cards", new JSONObject() // 每个国家一条记录

@@ -107,7 +107,7 @@ public class ApiTasksTest {
     public void ocrReadsTheServersRecordAndRefusesABlankCard() {
         String order = orderId();
         String front = ocr(order, "id_card_front_detect,id_card_front_ocr", cardImage(60), null);
-        assertTrue(front, front.startsWith("notifyRecognizeFrontSuccess " + order) && front.contains("张三") && front.contains("110101199003077777"));
+        assertTrue(front, front.startsWith("notifyRecognizeFrontSuccess " + order) && front.contains("张三") && front.contains("110101199003077774"));
         String back = ocr(order, "id_card_back_detect,id_card_back_ocr", null, cardImage(60));
         assertTrue(back, back.startsWith("notifyRecognizeBackSuccess") && back.contains("2015.01.01-2035.01.01"));
 
@@ -133,7 +133,7 @@ public class ApiTasksTest {
     public void realAuthChecksTheIdentityAgainstTheRecords() {
         String order = orderId();
         LivenessRequest request = livenessRequest(order, "liveness,real_auth", null);
-        request.setId_no("110101199003077777");
+        request.setId_no("110101199003077774");
         request.setName("张三");
         String[] match = liveness(request, true).split(" ");
         assertEquals("1", match[3]);
