@@ -257,7 +257,7 @@ public final class TestSupport {
                 if (frames == null) {
                     frames = new byte[][]{faceFrame(w, h, w / 2 - 60, h / 2), faceFrame(w, h, w / 2, h / 2), faceFrame(w, h, w / 2 + 60, h / 2)};
                 }
-                // 正脸图存好后（hasFirstImage 先于 saveFaceBitmap 置位）才做动作
+                // 正脸图存好后才做动作
                 boolean judging = (boolean) field(scanner, "hasFirstImage") && field(scanner, "saveFaceBitmap") != null;
                 judged = judging && type == lastType ? judged + 1 : 0;
                 lastType = type;

@@ -424,11 +424,7 @@ public class ZQFaceLivenessActivity extends ZQInternationCameraActivity implemen
         request.setActionImage(images().getActionsBitmap());
         String commands = "liveness,liveness_detect";
         if (mAuth) {
-            // 与 ZQCardInfoActivity 相同的命令组合
-            if (!mSpecifyParms.isRealAuth() || mSpecifyParms.isNeedFaceCompare()) commands += ",face_compare";
-            if (mSpecifyParms.isRealAuth()) commands += ",real_auth";
-            commands += ",face_feature";
-            if (!TextUtils.isEmpty(mNewIDCardInFo)) commands += ",modify_info";
+            commands = authCommands(mSpecifyParms, mNewIDCardInFo);
             request.setId_no(mSpecifyParms.getId_no());
             request.setName(mSpecifyParms.getName());
             request.setModifyInfo(mNewIDCardInFo);
@@ -453,6 +449,17 @@ public class ZQFaceLivenessActivity extends ZQInternationCameraActivity implemen
                     e.getMessage(), mSpecifyParms.getZqOrderId(), new LivenessCompareInfo());
             finish();
         }
+    }
+
+    /**
+     * 认证的活体命令，与 ZQCardInfoActivity 相同：实名且不比对时不加 face_compare，有修改时加 modify_info
+     */
+    static String authCommands(SpecifyParms parms, String modifyInfo) {
+        String commands = "liveness,liveness_detect";
+        if (!parms.isRealAuth() || parms.isNeedFaceCompare()) commands += ",face_compare";
+        if (parms.isRealAuth()) commands += ",real_auth";
+        commands += ",face_feature";
+        return TextUtils.isEmpty(modifyInfo) ? commands : commands + ",modify_info";
     }
 
     /**

@@ -318,19 +318,17 @@ public class ZQOcrActivity extends ZQInternationCameraActivity implements IDCard
         mLiveness = true;
         mLivenessWaitDialog = new LivenessWaitDialog(this);
         mLivenessWaitDialog.showDelay(500);
-        boolean realAuth = mSpecifyParms.isRealAuth();
         LivenessRequest request = new LivenessRequest();
         request.setLastStep(true);
         request.setOrderId(mSpecifyParms.getZqOrderId());
-        request.setCommands("liveness,liveness_detect" + (realAuth && !mSpecifyParms.isNeedFaceCompare() ? "" : ",face_compare")
-                + (realAuth ? ",real_auth" : "") + ",face_feature");
+        request.setCommands(ZQFaceLivenessActivity.authCommands(mSpecifyParms, ""));
         request.setLivenessImage(images().getLivenessBitmap());
         request.setActionImage(images().getActionsBitmap());
         request.setId_no(mText.getIdNo());
         request.setName(mText.getName());
         try {
             new FaceidLivenessService(CommonEngine.zqEngineCallback, CommonEngine.getRunEnv(), mSpecifyParms.getAppKey(), mSpecifyParms.getSecretKey(),
-                    mSpecifyParms.getToken(), realAuth, mSpecifyParms.getZqOrderId(), request).invokeLivenessAsyncTask(this);
+                    mSpecifyParms.getToken(), mSpecifyParms.isRealAuth(), mSpecifyParms.getZqOrderId(), request).invokeLivenessAsyncTask(this);
         } catch (Exception e) {
             ZQLog.w(TAG, e.getMessage(), e);
             resultDetail = e.getMessage();
