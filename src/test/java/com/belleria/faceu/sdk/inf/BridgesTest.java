@@ -137,7 +137,7 @@ public class BridgesTest {
     @Test
     public void weexStartOcrAnswersTheServersCardOnce() throws Exception {
         host();
-        new DCloudAuthEngine().startOcr(JSON.parseObject("{appKey:'app',secretKey:'secret',traceId:'trace',"
+        new DCloudAuthEngine().startOcr(JSON.parseObject("{appKey:'app',secretKey:'secret',"
                 + "idCardOperation:{mode:'FRONT_RECOGNIZE_BACK_RECOGNIZE',displayInfo:'-1',modifyInfo:'1'}}"), mAnswers::add);
         playUser(screen -> {
         }, () -> !mAnswers.isEmpty()); // 引导框（needUserGuide 缺省为 true）、正反面

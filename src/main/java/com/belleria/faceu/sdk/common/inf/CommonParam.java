@@ -14,7 +14,7 @@ public class CommonParam {
     String appKey;
     String secretKey;
     String token;
-    String traceId;
+    String traceId = "";
     String notifyUrl;
     String extensionInfo;
     boolean needUserGuide;
@@ -80,7 +80,7 @@ public class CommonParam {
     }
 
     public void setTraceId(String traceId) {
-        this.traceId = traceId;
+        this.traceId = traceId == null ? "" : traceId;
     }
 
     public String getNotifyUrl() {
