@@ -179,7 +179,6 @@ public class ZQFaceLivenessActivity extends ZQInternationCameraActivity implemen
         } else if (mSpecifyParms.isNeedUserGuide()) {
             // 引导框确认前暂停扫描
             mLlProtocal.setVisibility(View.GONE);
-            mCanResume = false;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -204,6 +203,8 @@ public class ZQFaceLivenessActivity extends ZQInternationCameraActivity implemen
             }
         });
         dialog.show();
+        mFaceScanner.pauseScanning(true);
+        mCanResume = false;
     }
 
     private void setPreviewLayout() {

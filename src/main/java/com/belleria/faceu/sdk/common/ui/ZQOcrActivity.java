@@ -79,7 +79,7 @@ public class ZQOcrActivity extends ZQInternationCameraActivity implements IDCard
         mMode = mRetake ? mSpecifyParms.getNewIdCardOperation() : mSpecifyParms.getIdCardOperation();
         mBack = (mMode & 1) == 0;
         mGuide = mOcrFirst && mSpecifyParms.isNeedUserGuide();
-        mCanResume = !mGuide;
+        mCanResume = true;
         startDetect();
     }
 
@@ -149,6 +149,8 @@ public class ZQOcrActivity extends ZQInternationCameraActivity implements IDCard
                 }
             });
             dialog.show();
+            mScanner.pauseScanning(true);
+            mCanResume = false;
         }
     }
 

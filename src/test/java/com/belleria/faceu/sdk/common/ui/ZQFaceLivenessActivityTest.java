@@ -88,6 +88,7 @@ public class ZQFaceLivenessActivityTest {
         new ApiCloudLivenessEngine().startLiveness(mParam, mOperation, callback());
         ActivityController<ZQFaceLivenessActivity> screen = startNext(ZQFaceLivenessActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        screen.pause().resume(); // 引导框显示时离开再回来
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick(); // 引导框：同意
         performActions(screen.get(), false, () -> !mCalls.isEmpty());
 
