@@ -66,32 +66,33 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback{
         mMode = 3;
         this.idCardFrontInfo = null;
         this.idCardBackInfo = null;
+        this.mNewIDCardInfo = null;
         this.livenessCompareInfo = null;
         // On false, an error has already been sent to JS, so the caller just returns.
         boolean b = creatCommonParms(moduleContext,false);
         if(!b)return;
         AuthEngine mAuthEngine = new AuthEngine();
-        creatOcrEngine(moduleContext);
-        boolean ocrFirst = true;
-        // optString returns "" for a missing key. Checking it keeps the default of true, because
-        // optBoolean would give false when the key is absent.
-        if(!moduleContext.optString("isOcrFirst").isEmpty()){
-            ocrFirst = moduleContext.optBoolean("isOcrFirst");
-        }//是否先进行OCR-----默认开启
-        creatLivenessEngine(moduleContext, false);
-        boolean realAuth = true;
-        boolean isNeedFaceCompare = true;
-        if (moduleContext.optJSONObject("livenessOperation") != null) {
-            JSONObject optobj = moduleContext.optJSONObject("livenessOperation");
-            if(!optobj.optString("realAuth").isEmpty()){
-                realAuth = optobj.optBoolean("realAuth");
-            }
-            if(!optobj.optString("isNeedFaceCompare").isEmpty()){
-                isNeedFaceCompare =  optobj.optBoolean("isNeedFaceCompare");
-            }
-        }//是否进行真人认证 /是否需要人脸比中
-
         try {
+            creatOcrEngine(moduleContext);
+            boolean ocrFirst = true;
+            // optString returns "" for a missing key. Checking it keeps the default of true, because
+            // optBoolean would give false when the key is absent.
+            if(!moduleContext.optString("isOcrFirst").isEmpty()){
+                ocrFirst = moduleContext.optBoolean("isOcrFirst");
+            }//是否先进行OCR-----默认开启
+            creatLivenessEngine(moduleContext, false);
+            boolean realAuth = true;
+            boolean isNeedFaceCompare = true;
+            if (moduleContext.optJSONObject("livenessOperation") != null) {
+                JSONObject optobj = moduleContext.optJSONObject("livenessOperation");
+                if(!optobj.optString("realAuth").isEmpty()){
+                    realAuth = optobj.optBoolean("realAuth");
+                }
+                if(!optobj.optString("isNeedFaceCompare").isEmpty()){
+                    isNeedFaceCompare =  optobj.optBoolean("isNeedFaceCompare");
+                }
+            }//是否进行真人认证 /是否需要人脸比中
+
             // When realAuth is false, face compare is forced on and isNeedFaceCompare is ignored.
             // Only realAuth true lets JS turn it off.
             if(realAuth){
@@ -119,37 +120,38 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback{
         mMode = 2;
         this.idCardFrontInfo = null;
         this.idCardBackInfo = null;
+        this.mNewIDCardInfo = null;
         this.livenessCompareInfo = null;
         boolean b = creatCommonParms(moduleContext,false);
         if(!b)return;
         ApiCloudLivenessEngine engineLiveness = new ApiCloudLivenessEngine();
-        creatLivenessEngine(moduleContext, false);
-        // These overrides apply only when livenessOperation is passed. Otherwise LivenessOperation
-        // keeps its own defaults.
-        if (moduleContext.optJSONObject("livenessOperation") != null) {
-            JSONObject optobj = moduleContext.optJSONObject("livenessOperation");
-            boolean isCompare = true;
-            if(!optobj.optString("isCompare").isEmpty()) {
-                isCompare = optobj.optBoolean("isCompare");
-            }
-            mLivenessOperation.setCompare(isCompare);
-
-            if(!optobj.optString("compareImage").isEmpty()){
-                mLivenessOperation.setCompareImage(base64ToBitmap(optobj.optString("compareImage")));
-            }
-            // Stays 2 when the key is absent or holds any string other than the two names below.
-            int compareImageType = 2;
-            if(!optobj.optString("compareImageType").isEmpty()){
-                String type = optobj.optString("compareImageType");
-                if("IMAGE_TYPE_LIVE_FACE".equals(type)){
-                    compareImageType = 1;
-                }else if("IMAGE_TYPE_WATER_FACE".equals(type)){
-                    compareImageType = 3;
-                }
-            }
-            mLivenessOperation.setCompareImageType(compareImageType);
-        }
         try {
+            creatLivenessEngine(moduleContext, false);
+            // These overrides apply only when livenessOperation is passed. Otherwise LivenessOperation
+            // keeps its own defaults.
+            if (moduleContext.optJSONObject("livenessOperation") != null) {
+                JSONObject optobj = moduleContext.optJSONObject("livenessOperation");
+                boolean isCompare = true;
+                if(!optobj.optString("isCompare").isEmpty()) {
+                    isCompare = optobj.optBoolean("isCompare");
+                }
+                mLivenessOperation.setCompare(isCompare);
+
+                if(!optobj.optString("compareImage").isEmpty()){
+                    mLivenessOperation.setCompareImage(base64ToBitmap(optobj.optString("compareImage")));
+                }
+                // Stays 2 when the key is absent or holds any string other than the two names below.
+                int compareImageType = 2;
+                if(!optobj.optString("compareImageType").isEmpty()){
+                    String type = optobj.optString("compareImageType");
+                    if("IMAGE_TYPE_LIVE_FACE".equals(type)){
+                        compareImageType = 1;
+                    }else if("IMAGE_TYPE_WATER_FACE".equals(type)){
+                        compareImageType = 3;
+                    }
+                }
+                mLivenessOperation.setCompareImageType(compareImageType);
+            }
             engineLiveness.startLiveness(mCommonParam, mLivenessOperation, this);
         } catch (Exception e) {
             errorCallback(
@@ -167,12 +169,13 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback{
         mMode = 1;
         this.idCardFrontInfo = null;
         this.idCardBackInfo = null;
+        this.mNewIDCardInfo = null;
         this.livenessCompareInfo = null;
         boolean b = creatCommonParms(moduleContext,false);
         if(!b)return;
         ApiCloudOcrEngine engineOCR = new ApiCloudOcrEngine();
-        creatOcrEngine(moduleContext);
         try {
+            creatOcrEngine(moduleContext);
             engineOCR.startOCR(mCommonParam, mIdCardOperation, this);
         } catch (Exception e) {
             errorCallback(
@@ -191,14 +194,15 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback{
         mMode = 4;
         this.idCardFrontInfo = null;
         this.idCardBackInfo = null;
+        this.mNewIDCardInfo = null;
         this.livenessCompareInfo = null;
         // true makes the common params drop the notify URL, the extension info and the user guide
         // for login.
         boolean b = creatCommonParms(moduleContext,true);
         if(!b)return;
         AuthEngine mLoginEngine = new AuthEngine();
-        creatLivenessEngine(moduleContext, true);
         try {
+            creatLivenessEngine(moduleContext, true);
             mLoginEngine.faceLogin(mCommonParam, mLivenessOperation, this);
         } catch (Exception e) {
             errorCallback(
@@ -284,8 +288,9 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback{
             }
 
             // Expects comma-separated integers with no spaces, e.g. "1,2,-1" gives {1, 2, -1} and
-            // duplicates collapse. Any non-integer entry makes parseInt throw before the engine's
-            // try block. A -1 entry lets the front and back callbacks finish an OCR-only call.
+            // duplicates collapse. Any non-integer entry makes parseInt throw, and the caller's try
+            // block answers JS with PRO_ERROR. A -1 entry lets the front and back callbacks finish
+            // an OCR-only call.
             if (!optobj.optString("displayInfo").isEmpty()) {
                 String displaystr = optobj.optString("displayInfo");//需要显示的信息项
                 String []display = displaystr.split(",");

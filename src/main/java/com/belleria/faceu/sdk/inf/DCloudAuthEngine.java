@@ -63,46 +63,47 @@ public class DCloudAuthEngine extends WXSDKEngine.DestroyableModule implements Z
             // answer.
             idCardFrontInfo = null;
             idCardBackInfo = null;
+            mNewIDCardInfo = null;
             livenessCompareInfo = null;
             if(!creatCommonParms(options, false)){
                 return;
             }
 
             AuthEngine engine = new AuthEngine();
-            creatOcrEngine(options);
-
-            boolean isOcrFirst = false;
-            if(TextUtils.isEmpty(options.getString("isOcrFirst"))){
-                isOcrFirst = true;
-            }else{
-                isOcrFirst = options.getBoolean("isOcrFirst");
-            }
-
-            // This replaces mLivenessOperation, so the setNeedRealAuth and setNeedFaceCompare
-            // calls below must come after it or they would be lost.
-            creatLivenessEngine(options,false);
-
-            boolean realAuthFlag = false;
-            boolean isNeedFaceCompare = true;
-
-            if (options.getJSONObject("livenessOperation") != null) {
-                com.alibaba.fastjson.JSONObject livenessOperation = options.getJSONObject("livenessOperation");
-                // Missing or empty realAuth means false, and missing or empty isNeedFaceCompare
-                // means true. Both keep their defaults when livenessOperation is absent.
-                if(TextUtils.isEmpty(livenessOperation.getString("realAuth"))){
-                    realAuthFlag = false;
-                }else{
-                    realAuthFlag = livenessOperation.getBoolean("realAuth");
-                }
-
-                if(TextUtils.isEmpty(livenessOperation.getString("isNeedFaceCompare"))){
-                    isNeedFaceCompare = true;
-                }else{
-                    isNeedFaceCompare = livenessOperation.getBoolean("isNeedFaceCompare");
-                }
-            }
-
             try{
+                creatOcrEngine(options);
+
+                boolean isOcrFirst = false;
+                if(TextUtils.isEmpty(options.getString("isOcrFirst"))){
+                    isOcrFirst = true;
+                }else{
+                    isOcrFirst = options.getBoolean("isOcrFirst");
+                }
+
+                // This replaces mLivenessOperation, so the setNeedRealAuth and setNeedFaceCompare
+                // calls below must come after it or they would be lost.
+                creatLivenessEngine(options,false);
+
+                boolean realAuthFlag = false;
+                boolean isNeedFaceCompare = true;
+
+                if (options.getJSONObject("livenessOperation") != null) {
+                    com.alibaba.fastjson.JSONObject livenessOperation = options.getJSONObject("livenessOperation");
+                    // Missing or empty realAuth means false, and missing or empty isNeedFaceCompare
+                    // means true. Both keep their defaults when livenessOperation is absent.
+                    if(TextUtils.isEmpty(livenessOperation.getString("realAuth"))){
+                        realAuthFlag = false;
+                    }else{
+                        realAuthFlag = livenessOperation.getBoolean("realAuth");
+                    }
+
+                    if(TextUtils.isEmpty(livenessOperation.getString("isNeedFaceCompare"))){
+                        isNeedFaceCompare = true;
+                    }else{
+                        isNeedFaceCompare = livenessOperation.getBoolean("isNeedFaceCompare");
+                    }
+                }
+
                 // When realAuth is off, face compare is forced on and isNeedFaceCompare is
                 // ignored. It is honoured only together with realAuth.
                 if(realAuthFlag){
@@ -128,6 +129,7 @@ public class DCloudAuthEngine extends WXSDKEngine.DestroyableModule implements Z
         // Results from a previous run are cleared so they cannot be attached to this run's answer.
         idCardFrontInfo = null;
         idCardBackInfo = null;
+        mNewIDCardInfo = null;
         livenessCompareInfo = null;
         if(!creatCommonParms(options, false)){
             return;
@@ -136,39 +138,39 @@ public class DCloudAuthEngine extends WXSDKEngine.DestroyableModule implements Z
 
         ApiCloudLivenessEngine engine = new ApiCloudLivenessEngine();
 
-        creatLivenessEngine(options,false);
-
-        boolean isCompareFlag = true;
-        // When livenessOperation is absent, compare flag, compare image and image type all keep
-        // the LivenessOperation defaults.
-        if (options.getJSONObject("livenessOperation") != null) {
-            com.alibaba.fastjson.JSONObject livenessOperation = options.getJSONObject("livenessOperation");
-            // Missing or empty isCompare means compare is on.
-            if(TextUtils.isEmpty(livenessOperation.getString("isCompare"))){
-                isCompareFlag = true;
-            }else{
-                isCompareFlag = livenessOperation.getBoolean("isCompare");
-            }
-            mLivenessOperation.setCompare(isCompareFlag);
-
-            if(!TextUtils.isEmpty(livenessOperation.getString("compareImage"))){
-                mLivenessOperation.setCompareImage(base64ToBitmap(livenessOperation.getString("compareImage")));
-            }
-
-            // A compareImageType of IMAGE_TYPE_LIVE_FACE gives 1 and IMAGE_TYPE_WATER_FACE gives
-            // 3. Any other value, or none, gives 2.
-            int compareFlag = 2;
-            if(!TextUtils.isEmpty(livenessOperation.getString("compareImageType"))){
-                if ("IMAGE_TYPE_LIVE_FACE".equals(livenessOperation.getString("compareImageType"))) {
-                    compareFlag = 1;
-                }else if("IMAGE_TYPE_WATER_FACE".equals(livenessOperation.getString("compareImageType"))){
-                    compareFlag = 3;
-                }
-            }
-            mLivenessOperation.setCompareImageType(compareFlag);
-        }
-
         try{
+            creatLivenessEngine(options,false);
+
+            boolean isCompareFlag = true;
+            // When livenessOperation is absent, compare flag, compare image and image type all keep
+            // the LivenessOperation defaults.
+            if (options.getJSONObject("livenessOperation") != null) {
+                com.alibaba.fastjson.JSONObject livenessOperation = options.getJSONObject("livenessOperation");
+                // Missing or empty isCompare means compare is on.
+                if(TextUtils.isEmpty(livenessOperation.getString("isCompare"))){
+                    isCompareFlag = true;
+                }else{
+                    isCompareFlag = livenessOperation.getBoolean("isCompare");
+                }
+                mLivenessOperation.setCompare(isCompareFlag);
+
+                if(!TextUtils.isEmpty(livenessOperation.getString("compareImage"))){
+                    mLivenessOperation.setCompareImage(base64ToBitmap(livenessOperation.getString("compareImage")));
+                }
+
+                // A compareImageType of IMAGE_TYPE_LIVE_FACE gives 1 and IMAGE_TYPE_WATER_FACE gives
+                // 3. Any other value, or none, gives 2.
+                int compareFlag = 2;
+                if(!TextUtils.isEmpty(livenessOperation.getString("compareImageType"))){
+                    if ("IMAGE_TYPE_LIVE_FACE".equals(livenessOperation.getString("compareImageType"))) {
+                        compareFlag = 1;
+                    }else if("IMAGE_TYPE_WATER_FACE".equals(livenessOperation.getString("compareImageType"))){
+                        compareFlag = 3;
+                    }
+                }
+                mLivenessOperation.setCompareImageType(compareFlag);
+            }
+
             engine.startLiveness(mCommonParam,mLivenessOperation,DCloudAuthEngine.this);
         }catch (Exception e){
             errorCallback(ErrorCode.PRO_ERROR.getCode(),ErrorCode.PRO_ERROR.getErrorDesp(),ErrorCode.PRO_ERROR.getErrorDetail(),"");
@@ -185,15 +187,16 @@ public class DCloudAuthEngine extends WXSDKEngine.DestroyableModule implements Z
         // Results from a previous run are cleared so they cannot be attached to this run's answer.
         idCardFrontInfo = null;
         idCardBackInfo = null;
+        mNewIDCardInfo = null;
         livenessCompareInfo = null;
         if(!creatCommonParms(options, false)){
             return;
         }
 
         ApiCloudOcrEngine engine = new ApiCloudOcrEngine();
-        creatOcrEngine(options);
-
         try{
+            creatOcrEngine(options);
+
             engine.startOCR(mCommonParam,mIdCardOperation,DCloudAuthEngine.this);
         }catch (Exception e){
             errorCallback(ErrorCode.PRO_ERROR.getCode(),ErrorCode.PRO_ERROR.getErrorDesp(),ErrorCode.PRO_ERROR.getErrorDetail(),"");
@@ -209,6 +212,7 @@ public class DCloudAuthEngine extends WXSDKEngine.DestroyableModule implements Z
         // Results from a previous run are cleared so they cannot be attached to this run's answer.
         idCardFrontInfo = null;
         idCardBackInfo = null;
+        mNewIDCardInfo = null;
         livenessCompareInfo = null;
         // true selects the login variant of the common parameters.
         if(!creatCommonParms(options, true)){
@@ -217,9 +221,9 @@ public class DCloudAuthEngine extends WXSDKEngine.DestroyableModule implements Z
 
         AuthEngine engine = new AuthEngine();
         // true makes actionNum go to the login action count.
-        creatLivenessEngine(options,true);
-
         try{
+            creatLivenessEngine(options,true);
+
             engine.faceLogin(mCommonParam, mLivenessOperation,DCloudAuthEngine.this);
         }catch (Exception e){
             errorCallback(ErrorCode.PRO_ERROR.getCode(),ErrorCode.PRO_ERROR.getErrorDesp(),ErrorCode.PRO_ERROR.getErrorDetail(),"");
@@ -585,10 +589,9 @@ public class DCloudAuthEngine extends WXSDKEngine.DestroyableModule implements Z
         if (options.getJSONObject("livenessOperation") != null) {
             com.alibaba.fastjson.JSONObject livenessOperation = options.getJSONObject("livenessOperation");
 
-            // actionNum is unboxed here, so it must be present whenever livenessOperation is
-            // given. 0 keeps the LivenessOperation default. Login runs store the count with
-            // setLoginActionNum instead of setActionNum.
-            if(livenessOperation.getInteger("actionNum")!= 0){
+            // A missing actionNum or 0 keeps the LivenessOperation default. Login runs store the
+            // count with setLoginActionNum instead of setActionNum.
+            if(livenessOperation.getIntValue("actionNum")!= 0){
                 if(isDaLogin){
                     mLivenessOperation.setLoginActionNum(livenessOperation.getInteger("actionNum"));
                 }else{

@@ -7,6 +7,7 @@ import static com.belleria.faceu.sdk.TestSupport.faceImage;
 import static com.belleria.faceu.sdk.TestSupport.playUser;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,9 @@ import com.alibaba.fastjson.JSON;
 import com.belleria.faceu.sdk.TestSupport;
 import com.belleria.faceu.sdk.common.inf.CommonParam;
 import com.belleria.faceu.sdk.common.inf.IDCardOperation;
+import com.belleria.faceu.sdk.common.inf.LivenessCompareInfo;
 import com.belleria.faceu.sdk.common.inf.LivenessOperation;
+import com.belleria.faceu.sdk.common.model.NewIDCardInFo;
 import com.belleria.faceu.sdk.common.tool.BitmapUtil;
 import com.belleria.faceu.sdk.stub.ApiServer;
 import com.uzmap.pkg.uzcore.UZWebView;
@@ -180,6 +183,10 @@ public class BridgesTest {
         Activity host = host();
         apiCloud.jsmethod_startLiveness(new UZModuleContext(options, listener));
         weex.startLiveness(JSON.parseObject(options.toString()), mAnswers::add);
+        weex.startLiveness(JSON.parseObject("{appKey:'app',secretKey:'secret',livenessOperation:{isCompare:true}}"), mAnswers::add); // 没有 actionNum
+        apiCloud.jsmethod_startOcr(new UZModuleContext(new JSONObject().put("appKey", APP_KEY).put("secretKey", SECRET)
+                .put("idCardOperation", new JSONObject().put("displayInfo", "1,a")), listener)); // 不是整数的项
+        weex.startLogin(JSON.parseObject("{appKey:'app',secretKey:'secret',livenessOperation:{actions:'1,a'}}"), mAnswers::add);
         WebView page = new WebView(host);
         List<String> urls = TestSupport.loadedUrls(page);
         IDCardOperation backOnly = new IDCardOperation();
@@ -193,7 +200,28 @@ public class BridgesTest {
             Object answer = mAnswers.get(i);
             codes[i] = answer instanceof JSONObject ? ((JSONObject) answer).getInt("resultCode") : ((com.alibaba.fastjson.JSONObject) answer).getIntValue("resultCode");
         }
-        assertArrayEquals(new int[]{999999, 999999, 900001, 900001}, codes);
+        assertArrayEquals(new int[]{999999, 999999, 900001, 900001, 900001, 999999, 999999}, codes);
         assertEquals(900001, pageResult(urls, 0).getInt("resultCode"));
+    }
+
+    @Test
+    public void anAuthAnswerCarriesNoEditsOfAnEarlierCall() throws Exception {
+        host();
+        NewIDCardInFo earlier = new NewIDCardInFo();
+        earlier.setNewName("王五");
+        String backOnly = "{appKey:'app',secretKey:'secret',idCardOperation:{mode:'BACK_RECOGNIZE',displayInfo:'1',modifyInfo:'1'}}";
+        DCloudAuthEngine weex = new DCloudAuthEngine();
+        weex.notifyIDCardModifyResult(0, "", "", "earlier", earlier);
+        weex.startAuth(JSON.parseObject(backOnly), mAnswers::add); // 本次调用没有修改
+        weex.notifyLivenessCompareResult(0, "", "", "now", new LivenessCompareInfo());
+        ApiCloudAuthEngine apiCloud = new ApiCloudAuthEngine(new UZWebView());
+        apiCloud.notifyIDCardModifyResult(0, "", "", "earlier", earlier);
+        apiCloud.jsmethod_startAuth(new UZModuleContext(new JSONObject(JSON.parseObject(backOnly).toJSONString()), (ok, ret, err) -> mAnswers.add(ok ? ret : err)));
+        apiCloud.notifyLivenessCompareResult(0, "", "", "now", new LivenessCompareInfo());
+
+        assertEquals(mAnswers.toString(), 4, mAnswers.size());
+        assertTrue(((com.alibaba.fastjson.JSONObject) mAnswers.get(1)).containsKey("livenessCompareInfo"));
+        assertFalse(mAnswers.get(1).toString(), ((com.alibaba.fastjson.JSONObject) mAnswers.get(1)).containsKey("newIDCardInfo"));
+        assertFalse(mAnswers.get(3).toString(), ((JSONObject) mAnswers.get(3)).has("newIDCardInfo"));
     }
 }
