@@ -62,6 +62,17 @@ public class HttpClientUtil extends SSLSocketFactory {
         initSSLContext();
     }
  
+    /**
+     * A direct connection's socket, from the same context and with the same TLS 1.2 limit. The
+     * parent checks its host after connecting.
+     */
+    @Override
+    public Socket createSocket() throws IOException {
+        SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket();
+        sslSocket.setEnabledProtocols(new String[] { "TLSv1.2" });
+        return sslSocket;
+    }
+
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
         SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);

@@ -242,7 +242,7 @@ public class SdkAuthAsyncTask extends ApiServiceAsyncTask {
             if (mCallback != null) {
 
                 // A missing "success", or on success a missing data.order_id, throws
-                // JSONException; it is only logged and no callback fires.
+                // JSONException, reported below as UNKNOWN_ERROR.
                 if (resultJo.getBoolean("success")) {
                     mCallback.notifyAuthSuccess(resultJo.getJSONObject("data").getString("order_id"));
                 } else {
@@ -258,6 +258,7 @@ public class SdkAuthAsyncTask extends ApiServiceAsyncTask {
             }
         } catch (JSONException e) {
             ZQLog.e("ApiServiceAsyncTask", e.getMessage(), e);
+            mCallback.notifyAuthFail(ApiErrorCode.UNKNOWN_ERROR.getCode(), ApiErrorCode.UNKNOWN_ERROR.getErrMessage());
         }
     }
 }

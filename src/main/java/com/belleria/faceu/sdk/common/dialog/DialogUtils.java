@@ -28,13 +28,15 @@ public class DialogUtils {
         // Only a showing dialog is dismissed. With a non-Activity context the UI-thread post fails
         // and only the reference is dropped.
         if (mLoadingDialog.isShowing()) {
+            // The posted runnable dismisses this dialog, not whichever one the field holds by then.
+            final LoadingDialog dialog = mLoadingDialog;
+            mLoadingDialog = null;
             try {
                 ((Activity) context).runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
-                        mLoadingDialog.dismissLoading();
-                        mLoadingDialog = null;
+                        dialog.dismissLoading();
                     }
                 });
 

@@ -16,7 +16,7 @@ public class IDCardBackInfo implements Serializable {
 
     String issuedBy = "";
     String validDate = "";
-    Bitmap cardImage;//身份证原图
+    transient Bitmap cardImage;//身份证原图
 
     /**
      * Reads snake_case keys while toJSONObject writes camelCase ones, so that output cannot be fed

@@ -22,8 +22,8 @@ public class IDCardFrontInfo implements Serializable {
     String race = "";
     String address = "";
 
-    Bitmap cardImage;
-    Bitmap faceImage;
+    transient Bitmap cardImage;
+    transient Bitmap faceImage;
 
     /**
      * Reads snake_case keys such as "id_no", while toJSONObject writes camelCase ones such as

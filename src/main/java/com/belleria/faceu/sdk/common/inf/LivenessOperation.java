@@ -69,9 +69,9 @@ public class LivenessOperation {
 
     private boolean saveActionImage = false;//是否需要保存动作images
     /**
-     * getActions and getLoginActions fill this one set, and whichever runs first on an empty set
-     * decides its contents. If getActions runs first, the set contains ACTION_SWING_HEAD, which
-     * the login checks reject.
+     * Left empty, getActions and getLoginActions each hand out their own default set and keep
+     * this one empty, so the regular defaults (with ACTION_SWING_HEAD, which the login checks
+     * reject) never reach login.
      */
     Set<Integer> actions = new HashSet<Integer>();//可选动作集合
 
@@ -333,6 +333,9 @@ public class LivenessOperation {
             addBlink();
             addFaceToLeft();
             addSmile();
+            Set<Integer> defaults = actions;
+            actions = new HashSet<Integer>();
+            return defaults;
         }
         return actions;
     }
@@ -344,6 +347,9 @@ public class LivenessOperation {
             addBlink();
             addFaceToLeft();
             addSmile();
+            Set<Integer> defaults = actions;
+            actions = new HashSet<Integer>();
+            return defaults;
         }
         return actions;
     }

@@ -134,6 +134,7 @@ public class FaceScanner extends BaseScanner implements Runnable {
     protected void onInitCamera(int cameraId) {
         faceLiveness.initModule(context, faceChangeListener);
         isRunning = true;
+        timeBefore = cameraTimeBefore = System.currentTimeMillis();
         Thread t = new Thread(this);
         t.setName("DetectFaceLivenessThread");
         t.start();
@@ -218,6 +219,9 @@ public class FaceScanner extends BaseScanner implements Runnable {
      */
     private void doRestart() {
         typeIndex = 0;
+        // The failed run's action images are dropped, so each action saves its image anew.
+        lastSaveTypeIndex = -1;
+        actionFaceBitmapList.clear();
         videoIndex = 1;
         start();
         isRestarting = false;
@@ -632,14 +636,14 @@ public class FaceScanner extends BaseScanner implements Runnable {
                     if (saveFrontFaceImageBuffer == null) {
                         saveFrontFaceImageBuffer = new byte[buffer.length];
                     }
-                    System.arraycopy(data, 0, saveFrontFaceImageBuffer, 0, buffer.length);
+                    System.arraycopy(buffer, 0, saveFrontFaceImageBuffer, 0, buffer.length);
                     saveFrontFaceImageIndex = frameIndex;
                 } else if (hasFirstImage && livenessParam.isSaveActionImage() && faceInfo.hasFace && lastSaveTypeIndex != typeIndex && !isSavingActionFaceImage) {
                     lastSaveTypeIndex = typeIndex;
                     if (saveActionFaceImageBuffer == null) {
                         saveActionFaceImageBuffer = new byte[buffer.length];
                     }
-                    System.arraycopy(data, 0, saveActionFaceImageBuffer, 0, buffer.length);
+                    System.arraycopy(buffer, 0, saveActionFaceImageBuffer, 0, buffer.length);
                     saveActionFaceImageIndex = frameIndex;
                 }
                 // Actions are judged only after start() and after a front image is kept, matching

@@ -22,9 +22,9 @@ public class IDCardService implements IdCardOcrCallback {
 	private static String TAG = IDCardService.class.getSimpleName();
 
 	/**
-	 * Static: each new instance replaces the callback that every existing instance reports to.
+	 * Each instance reports to the callback it was created with.
 	 */
-	static ZQEngineCallback zqEngineCallback;
+	ZQEngineCallback zqEngineCallback;
 	int runEnv;
 	String appKey;
 	String secretKey;
@@ -45,7 +45,7 @@ public class IDCardService implements IdCardOcrCallback {
 		if (zqEngineCallback == null || runEnv < 1 || runEnv > 4 || appKey == null || appKey.isEmpty() || (TextUtils.isEmpty(secretKey) && TextUtils.isEmpty(token)) || idCardOcrRequest == null) {
 			throw new Exception("参数错误");
 		} else {
-			IDCardService.zqEngineCallback = zqEngineCallback;
+			this.zqEngineCallback = zqEngineCallback;
 			this.runEnv = runEnv;
 			this.appKey = appKey;
 			this.secretKey = secretKey;

@@ -51,9 +51,7 @@ public class NumberView extends View {
 
     public void setLength(int length) {
         this.length = length;
-        if (length > 0) {
-            invalidate();
-        }
+        invalidate();
     }
 
     public int getIndex() {
@@ -92,8 +90,8 @@ public class NumberView extends View {
             firstX = getWidth() / 2 - index_current;
             if (firstX > size / 2) {
                 firstX = size / 2;
-            } else if (firstX + length_view_width < getWidth()) {
-                firstX = getWidth() - length_view_width;
+            } else if (firstX - size / 2 + length_view_width < getWidth()) {
+                firstX = getWidth() - length_view_width + size / 2;
             }
         } else {
             // The left edge for a centred row, plus half a circle to get its centre.

@@ -7,6 +7,7 @@ import static com.belleria.faceu.sdk.TestSupport.calls;
 import static com.belleria.faceu.sdk.TestSupport.cardImage;
 import static com.belleria.faceu.sdk.TestSupport.faceImage;
 import static com.belleria.faceu.sdk.TestSupport.recorder;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
+
+import javax.net.ssl.SSLSocket;
 
 /** Each task against the replacement server, through its callback. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,14 +151,29 @@ public class ApiTasksTest {
     }
 
     @Test
+    public void secureConnectionsOfferOnlyTls12() throws Exception {
+        SSLSocket socket = (SSLSocket) HttpClientUtil.getNewHttpClient().getConnectionManager().getSchemeRegistry()
+                .getScheme("https").getSocketFactory().createSocket();
+        assertArrayEquals(new String[]{"TLSv1.2"}, socket.getEnabledProtocols());
+    }
+
+    @Test
     public void failingAndUnreachableServersMapToTheirCodes() throws Exception {
         HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         failing.createContext("/", exchange -> {
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
+        failing.createContext("/sdk", exchange -> { // 成功却没有 order_id
+            byte[] reply = "{\"success\":true,\"data\":{}}".getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
         failing.start();
         System.setProperty("faceu.api.base", "http://127.0.0.1:" + failing.getAddress().getPort());
+        assertTrue(auth(SECRET).startsWith("notifyAuthFail " + ApiErrorCode.UNKNOWN_ERROR.getCode()));
+        failing.removeContext("/sdk");
         assertTrue(auth(SECRET).startsWith("notifyAuthFail " + ApiErrorCode.SERVER_EXCEPTION.getCode()));
         failing.stop(0);
 

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -127,7 +129,21 @@ public class CommonEngineTest {
         // Swinging the head is no login action.
         assertTrue(liveness(true, 1, new Integer[]{0, 1, 2, 3}));
         assertFalse(liveness(true, 1, new Integer[]{6}));
+        // Each entry keeps its own default set, whichever is asked for first.
+        LivenessOperation defaults = new LivenessOperation();
+        assertTrue(engine.checkLivenessOperation(false, defaults, callback));
+        assertTrue(engine.checkLivenessOperation(true, defaults, callback));
         assertEquals(5, errors.size());
+    }
+
+    @Test
+    public void cardResultsSerializeWithTheirImagesSet() throws Exception {
+        IDCardFrontInfo front = new IDCardFrontInfo();
+        front.setCardImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        front.setFaceImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        IDCardBackInfo back = new IDCardBackInfo();
+        back.setCardImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new Object[]{front, back});
     }
 
     @Test

@@ -4,15 +4,19 @@ import static com.belleria.faceu.sdk.TestSupport.APP_KEY;
 import static com.belleria.faceu.sdk.TestSupport.SECRET;
 import static com.belleria.faceu.sdk.TestSupport.await;
 import static com.belleria.faceu.sdk.TestSupport.faceImage;
+import static com.belleria.faceu.sdk.TestSupport.field;
 import static com.belleria.faceu.sdk.TestSupport.last;
 import static com.belleria.faceu.sdk.TestSupport.performActions;
 import static com.belleria.faceu.sdk.TestSupport.recorder;
 import static com.belleria.faceu.sdk.TestSupport.startNext;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.belleria.faceu.sdk.TestSupport;
@@ -21,6 +25,7 @@ import com.belleria.faceu.sdk.common.dialog.OutTimesDialog;
 import com.belleria.faceu.sdk.common.inf.CommonParam;
 import com.belleria.faceu.sdk.common.inf.LivenessOperation;
 import com.belleria.faceu.sdk.common.inf.ZQEngineCallback;
+import com.belleria.faceu.sdk.common.scanner.FaceScanner;
 import com.belleria.faceu.sdk.inf.ApiCloudLivenessEngine;
 import com.belleria.faceu.sdk.inf.AuthEngine;
 import com.belleria.faceu.sdk.stub.ApiServer;
@@ -38,6 +43,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -117,6 +123,26 @@ public class ZQFaceLivenessActivityTest {
         assertTrue(result, result.startsWith("notifyLivenessCompareResult 0 ") && result.contains("livenessScore=0.0") && result.contains("faceImage=有"));
         destroy(screen);
         assertFalse(mServer.getOrder(result.split(" ")[4]).optBoolean("closed"));
+    }
+
+    @Test
+    public void aRestartedRunPostsTheActionImageItTookItself() throws Exception {
+        mOperation.setLoginActionNum(1);
+        mOperation.setSaveActionImage(true);
+        actions(LivenessOperation.ACTION_FACE_TO_RIGHT);
+        new AuthEngine().faceLogin(mParam, mOperation, callback());
+        ActivityController<ZQFaceLivenessActivity> screen = startNext(ZQFaceLivenessActivity.class);
+        FaceScanner scanner = field(screen.get(), "mFaceScanner");
+        Map<Integer, Bitmap> images = field(scanner, "actionFaceBitmapList");
+        performActions(screen.get(), true, () -> field(scanner, "isRestarting")); // 第一次转错方向
+        Bitmap failed = images.get(0);
+        assertNotNull(failed);
+        performActions(screen.get(), false, () -> !mCalls.isEmpty());
+
+        assertTrue(last(mCalls), last(mCalls).startsWith("notifyLivenessCompareResult 0 "));
+        assertNotNull(images.get(0));
+        assertNotSame(failed, images.get(0));
+        destroy(screen);
     }
 
     @Test
