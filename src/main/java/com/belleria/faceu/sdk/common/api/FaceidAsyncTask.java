@@ -313,8 +313,8 @@ public class FaceidAsyncTask extends ApiServiceAsyncTask {
 
 	/**
 	 * Maps the server reply to exactly one callback. A required field that is missing makes
-	 * getString or getJSONObject throw JSONException. That exception is logged and no callback
-	 * fires.
+	 * getString or getJSONObject throw JSONException. That exception is logged; a liveness
+	 * request then gets a failure with UNKNOWN_ERROR, a card request no callback.
 	 */
 	@Override
 	void processResultObject(JSONObject resultObject) {
@@ -491,6 +491,7 @@ public class FaceidAsyncTask extends ApiServiceAsyncTask {
 				}
 			} catch (JSONException e) {
 				ZQLog.e("ApiServiceAsyncTask", e.getMessage(), e);
+				mLivenessCallback.notifyLivenessFail(mLivenessRequest.orderId, ApiErrorCode.UNKNOWN_ERROR.getCode(), ApiErrorCode.UNKNOWN_ERROR.getErrMessage());
 			}
 		}
 	}

@@ -213,7 +213,7 @@ public class LivenessAsyncTask extends ApiServiceAsyncTask {
             }
             try {
                 // A missing "success", "data", "liveness_score" or "similarity" throws here and is
-                // only logged, so neither callback fires.
+                // reported below as a failure with UNKNOWN_ERROR.
                 if (objJSON.getBoolean("success")) {
                     if (mLivenessRequest.faceImage == null) {
                         // With no face image there is no similarity, so the feature goes third,
@@ -225,11 +225,12 @@ public class LivenessAsyncTask extends ApiServiceAsyncTask {
                     }
                 } else {
                     // error_code and message are read as strings. If either is missing, the
-                    // failure is only logged.
+                    // failure is reported below as UNKNOWN_ERROR.
                     mCallback.notifyLivenessFail(mLivenessRequest.orderId, objJSON.getString("error_code"), objJSON.getString("message"));
                 }
             } catch (JSONException e) {
                 ZQLog.e("ApiServiceAsyncTask", e.getMessage(), e);
+                mCallback.notifyLivenessFail(mLivenessRequest.orderId, ApiErrorCode.UNKNOWN_ERROR.getCode(), ApiErrorCode.UNKNOWN_ERROR.getErrMessage());
             }
         }
     }

@@ -173,6 +173,8 @@ public class ApiTasksTest {
         failing.start();
         System.setProperty("faceu.api.base", "http://127.0.0.1:" + failing.getAddress().getPort());
         assertTrue(auth(SECRET).startsWith("notifyAuthFail " + ApiErrorCode.UNKNOWN_ERROR.getCode()));
+        assertTrue(liveness(livenessRequest("o", "liveness", null), false).startsWith("notifyLivenessFail o " + ApiErrorCode.UNKNOWN_ERROR.getCode()));
+        assertTrue(liveness(livenessRequest("o", "liveness", null), true).startsWith("notifyLivenessFail o " + ApiErrorCode.UNKNOWN_ERROR.getCode()));
         failing.removeContext("/sdk");
         assertTrue(auth(SECRET).startsWith("notifyAuthFail " + ApiErrorCode.SERVER_EXCEPTION.getCode()));
         failing.stop(0);
