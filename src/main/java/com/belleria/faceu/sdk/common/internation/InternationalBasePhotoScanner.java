@@ -413,9 +413,11 @@ public abstract class InternationalBasePhotoScanner implements Camera.PreviewCal
             mCamera.release();
             mPreviewBuffer = null;
             mCamera = null;
-            // holder was set in resumeScanning. After this, the next resume reconnects the camera
-            // and allocates a new buffer.
-            holder.removeCallback(this);
+            // holder is set in resumeScanning; a camera opened only by prepareScanner has none.
+            // After this, the next resume reconnects the camera and allocates a new buffer.
+            if (holder != null) {
+                holder.removeCallback(this);
+            }
             holder = null;
             onReleaseCamera();
         }
@@ -499,13 +501,14 @@ public abstract class InternationalBasePhotoScanner implements Camera.PreviewCal
             if (mRecognize) {
                 this.onPreview(data, camera);
             }
-            // The buffer is queued again even when mRecognize is false, so preview callbacks keep
-            // coming while recognition is paused.
+        } catch (Exception e) {
+            ZQLog.w(TAG, "onPreview Exception:" + e.getMessage());
+        } finally {
+            // The buffer is queued again even when mRecognize is false or onPreview threw, so
+            // preview callbacks keep coming.
             if(camera != null){
                 camera.addCallbackBuffer(data);
             }
-        } catch (Exception e) {
-            ZQLog.w(TAG, "onPreview Exception:" + e.getMessage());
         }
         processingInProgress = false;
     }
@@ -657,7 +660,8 @@ public abstract class InternationalBasePhotoScanner implements Camera.PreviewCal
 
 
     public boolean isFlashOn() {
-        return mCamera.getParameters().getFlashMode().equals("torch");
+        // A camera without flash reports no flash mode (null), which reads as off.
+        return "torch".equals(mCamera.getParameters().getFlashMode());
     }
 
     public boolean setFlashOn(boolean isFlashOn) {
@@ -759,6 +763,8 @@ public abstract class InternationalBasePhotoScanner implements Camera.PreviewCal
         }
         // Also drops the buffer when no camera is held, so the next resume allocates a new one.
         mPreviewBuffer = null;
+        // 构造时建的 MediaRecorder 没有用处，关闭相机时释放
+        mMediaRecorder.release();
     }
 
     /**
@@ -775,8 +781,8 @@ public abstract class InternationalBasePhotoScanner implements Camera.PreviewCal
         if (mCamera == null) {
             return false;
         }
-        // With no camera held, the light reads as off.
-        return mCamera.getParameters().getFlashMode().equals("torch");
+        // With no camera held, or a camera without flash (no flash mode), the light reads as off.
+        return "torch".equals(mCamera.getParameters().getFlashMode());
     }
 
 

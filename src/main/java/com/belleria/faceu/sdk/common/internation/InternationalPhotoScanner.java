@@ -70,9 +70,16 @@ public class InternationalPhotoScanner extends InternationalBasePhotoScanner {
     }
 
 
+    /**
+     * The OCR module is released with the camera; onInitCamera sets it up again on the next resume.
+     */
     @Override
     protected void onReleaseCamera() {
-
+        try {
+            ocr.removeOcrDetectListener();
+            ocr.releaseModule();
+        } catch (Exception e) {
+        }
     }
 
     /**
@@ -141,15 +148,15 @@ public class InternationalPhotoScanner extends InternationalBasePhotoScanner {
      * 触发拍照
      */
     public void takephoto() {
-        // hasTake is set only inside the callback. After the first picture arrives, later calls do
-        // nothing.
+        // hasTake is set as the picture is asked for, so later calls, also those before the picture
+        // arrives, do nothing.
         if (!hasTake) {
+            hasTake = true;
             this.mCamera.takePicture(null, null, new Camera.PictureCallback() {
                 @Override
                 public void onPictureTaken(byte[] data, Camera camera) {
                     mPhotoBytes = data;
                     mPhotoCamera = camera;
-                    hasTake = true;
                     // The listener is called before the OCR module is released. faceBitmap may be
                     // null.
                     mTakePhotoListener.onTakePhoto(mPhotoBytes, mPhotoCamera, mfaceBitmap);

@@ -335,9 +335,9 @@ public class ZQInternationCardInfoActivity extends Activity implements View.OnCl
                     // same string as above. modify_info is added to the commands only when there
                     // are edits to send.
                     if (!TextUtils.isEmpty(postModifyInfo(fo))){
-                        request.setCommands("liveness,liveness_detect,indonesia_face_compare,indonesia_simple_identity_check,modify_info");
+                        request.setCommands("liveness,liveness_detect" + ZQInternationFaceLivenessActivity.authCompareCommands(mSpecifyParms.getInternationType()) + ",modify_info");
                     }else{
-                        request.setCommands("liveness,liveness_detect,indonesia_face_compare,indonesia_simple_identity_check");
+                        request.setCommands("liveness,liveness_detect" + ZQInternationFaceLivenessActivity.authCompareCommands(mSpecifyParms.getInternationType()));
                     }
                     // Both images are read from the per-order BitmapInstance captured earlier in
                     // the flow, keyed by the same order id.
@@ -463,7 +463,9 @@ public class ZQInternationCardInfoActivity extends Activity implements View.OnCl
             );
         } catch (Exception e) {
             e.printStackTrace();
-            task = null;
+            // 任务建不起来时不上报修改，按已设的关闭标志结束
+            afterPostModify();
+            return;
         }
 
         task.execute();
@@ -473,7 +475,8 @@ public class ZQInternationCardInfoActivity extends Activity implements View.OnCl
      * Builds a JSON object holding only the fields the user changed from the OCR result, and
      * returns "" when nothing changed. Callers treat "" as "no edits". For example, OCR name "A"
      * and idNo "123" with the user typing "124" gives {"idNo":"124"}. A name left unchanged is not
-     * sent.
+     * sent. The ID number is compared with the field the screen showed (getIdNumber for types
+     * other than 1 and 2).
      */
     private String postModifyInfo(InternationNewIDCardInFo fo){
         JSONObject jsonObject = new JSONObject();
@@ -488,7 +491,8 @@ public class ZQInternationCardInfoActivity extends Activity implements View.OnCl
         }
 
         try {
-            if (!fo.getNewIdNo().equals(mIdCardText.getIdNo())){
+            int type = mSpecifyParms.getInternationType();
+            if (!fo.getNewIdNo().equals(type == 1 || type == 2 ? mIdCardText.getIdNo() : mIdCardText.getIdNumber())){
                 jsonObject.put("idNo",fo.getNewIdNo());
             }
         } catch (Exception e) {

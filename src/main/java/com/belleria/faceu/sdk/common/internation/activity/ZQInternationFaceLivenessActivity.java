@@ -427,6 +427,16 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
 
     }
 
+    /**
+     * 认证的比对命令，按地区：印尼比对并核验身份，越南、菲律宾只比对（与单独活体的比对命令相同）
+     */
+    static String authCompareCommands(int internationType) {
+        if (internationType == 1) {
+            return ",indonesia_face_compare,indonesia_simple_identity_check";
+        }
+        return internationType == 2 ? ",vietnam_face_compare" : ",philippines_face_compare";
+    }
+
     private void callLivenessService(){
         boolean isLastStep = true;
         mLivenessStartTime = System.currentTimeMillis();
@@ -439,9 +449,9 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
             commands = "liveness,liveness_detect";
             isLastStep = mOcr_first;
             if (!TextUtils.isEmpty(mNewIDCardInFo)) {
-                commands = commands + ",indonesia_face_compare,indonesia_simple_identity_check,modify_info";
+                commands = commands + authCompareCommands(mSpecifyParms.getInternationType()) + ",modify_info";
             } else {
-                commands = commands + ",indonesia_face_compare,indonesia_simple_identity_check";
+                commands = commands + authCompareCommands(mSpecifyParms.getInternationType());
             }
         } else {
             if (mIsNeedComapre) {
@@ -462,7 +472,7 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
         }
         // isLastStep is false only when mAuth is set and OCR is not first. In that case no request
         // is sent from here: the finish dialog is shown, and after 3 s scanEnd(true) moves on to
-        // the OCR screen.
+        // the OCR screen, unless a cancel or timeout has cleared the handler first.
         if (!isLastStep) {
             final InternationLivenessFinishDialog mLivenessFinishedDialog = new InternationLivenessFinishDialog(this, false);
             Activity activity = mLivenessFinishedDialog.getOwnerActivity();
@@ -471,8 +481,8 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
             } else {
                 mLivenessFinishedDialog.showDelay(500);
             }
-            //模拟三秒倒计时
-            Handler autohangHandler = new Handler();
+            //模拟三秒倒计时（用 handler，取消时随其他消息一起清掉）
+            Handler autohangHandler = handler;
             autohangHandler.postDelayed(new Runnable() {
                 public void run() {
                     if (mLivenessFinishedDialog != null && mLivenessFinishedDialog.isShowing()) {

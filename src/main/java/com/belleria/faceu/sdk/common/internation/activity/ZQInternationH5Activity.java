@@ -71,16 +71,16 @@ public class ZQInternationH5Activity extends Activity {
             tvTitle.setText(getResources().getString(R.string.international_privacy_title));
             // Only the zh-CN locale gets the Chinese page; every other locale gets English.
             if(localeLanguageIsChinese()) {
-              webView.loadUrl("http://license.example/privacy.html");
+              webView.loadUrl("https://license.example/privacy.html");
           }else{
-              webView.loadUrl("http://license.example/privac_English.html");
+              webView.loadUrl("https://license.example/privac_English.html");
           }
         } else {
             tvTitle.setText(getResources().getString(R.string.international_license));
             if(localeLanguageIsChinese()) {
-               webView.loadUrl("http://license.example/license.html");
+               webView.loadUrl("https://license.example/license.html");
             }else{
-                webView.loadUrl("http://license.example/license_English.html");
+                webView.loadUrl("https://license.example/license_English.html");
             }
         }
 

@@ -327,11 +327,15 @@ public class ZQInternationOCRActivity extends ZQInternationCameraActivity implem
                 isFirstshow = false;
                 mLl_protocal.setVisibility(View.GONE);
                 Handler handler = new Handler();
-                // The guide appears 400 ms after resume. Scanning is paused once the dialog shows
-                // and resumes only through sure(); cancel() leaves it paused.
+                // The guide appears 400 ms after resume, unless the screen was left by then.
+                // Scanning is paused once the dialog shows and resumes only through sure();
+                // cancel() leaves it paused.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (isFinishing() || mPhotoScanner == null) {
+                            return;
+                        }
                         // Type 3 is used when liveness follows the card scan, otherwise type 1.
                         int type = 1;
                         //type:类型【1：身份证正面】，【3：活体】
@@ -658,7 +662,7 @@ public class ZQInternationOCRActivity extends ZQInternationCameraActivity implem
             finish();
             if (BitmapInstance.getInstance(mSpecifyParms.getZqOrderId()).getFrontBitmap() != null &&
                     !BitmapInstance.getInstance(mSpecifyParms.getZqOrderId()).getFrontBitmap().isRecycled()) {
-                BitmapInstance.getInstance(mSpecifyParms.getZqOrderId()).getFrontBitmap().isRecycled();
+                BitmapInstance.getInstance(mSpecifyParms.getZqOrderId()).getFrontBitmap().recycle();
             }
         }
 
@@ -673,7 +677,7 @@ public class ZQInternationOCRActivity extends ZQInternationCameraActivity implem
         LivenessRequest request = new LivenessRequest();
         request.setLastStep(true);
 
-        request.setCommands("liveness,liveness_detect,indonesia_face_compare,indonesia_simple_identity_check");
+        request.setCommands("liveness,liveness_detect" + ZQInternationFaceLivenessActivity.authCompareCommands(mInternationType));
         request.setLivenessImage(BitmapInstance.getInstance(mSpecifyParms.getZqOrderId()).getLivenessBitmap());
         request.setActionImage(BitmapInstance.getInstance(mSpecifyParms.getZqOrderId()).getActionsBitmap());
         request.setOrderId(mSpecifyParms.getZqOrderId());
@@ -744,10 +748,14 @@ public class ZQInternationOCRActivity extends ZQInternationCameraActivity implem
                 }
                 Handler handler = new Handler();
                 // The dialog appears after 500 ms, and the liveness screen opens 3000 ms after
-                // this call, whether or not the dialog was dismissed.
+                // this call, whether or not the dialog was dismissed, unless the screen was left
+                // (cancel, timeout) by then.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (isFinishing()) {
+                            return;
+                        }
                         if (livenessFinishDialog != null) {
                             if (livenessFinishDialog.isShowing()) {
                                 Activity activity = livenessFinishDialog.getOwnerActivity();

@@ -8,6 +8,7 @@ import com.android.internal.http.multipart.FilePart;
 import com.android.internal.http.multipart.Part;
 import com.android.internal.http.multipart.StringPart;
 import com.belleria.faceu.sdk.common.ZQLog;
+import com.belleria.faceu.sdk.common.api.ApiErrorCode;
 import com.belleria.faceu.sdk.common.api.HmacSHA1Signer;
 import com.belleria.faceu.sdk.common.api.IdCardOcrRequest;
 import com.belleria.faceu.sdk.common.api.LivenessRequest;
@@ -238,7 +239,7 @@ public class InternationFaceidAsyncTask extends InternationApiServiceAsyncTask {
     /**
      * Dispatches the reply to the callback of the current mode. If that callback or request is
      * null, the reply is only logged. A missing required key raises JSONException, which is
-     * logged, and then no callback fires.
+     * logged and reported to the callback as a failure with UNKNOWN_ERROR.
      */
     @Override
     void processResultObject(JSONObject resultObject) {
@@ -258,6 +259,7 @@ public class InternationFaceidAsyncTask extends InternationApiServiceAsyncTask {
                 }
             } catch (JSONException je) {
                 ZQLog.e("InternationApiServiceAsyncTask", je.getMessage(), je);
+                mICardOcrCallback.notifyRecognizeFrontFail(mIdCardOcrRequest.orderId, ApiErrorCode.UNKNOWN_ERROR.getCode(), ApiErrorCode.UNKNOWN_ERROR.getErrMessage());
             }
         }else{
             if (mLivenessRequest != null && mLivenessCallback != null) {
@@ -280,7 +282,7 @@ public class InternationFaceidAsyncTask extends InternationApiServiceAsyncTask {
                             }
                         } else {
                             // Reached when similarity is absent, so liveness_score must be present
-                            // here. Otherwise getString throws and neither callback is notified.
+                            // here. Otherwise getString throws and the failure is reported below.
                             mLivenessCallback.notifyLivenessSuccess(mLivenessRequest.orderId,
                                 resultObject.getJSONObject("data").getString("liveness_score"),
                                 "0",resultObject.getJSONObject("data").optBoolean("id_status"),resultObject.getJSONObject("data").optBoolean("name_status"));
@@ -291,6 +293,7 @@ public class InternationFaceidAsyncTask extends InternationApiServiceAsyncTask {
                     }
                 } catch (JSONException je) {
                     ZQLog.e("InternationApiServiceAsyncTask", je.getMessage(), je);
+                    mLivenessCallback.notifyLivenessFail(mLivenessRequest.orderId, ApiErrorCode.UNKNOWN_ERROR.getCode(), ApiErrorCode.UNKNOWN_ERROR.getErrMessage());
                 }
             }
         }

@@ -8,6 +8,7 @@ import com.android.internal.http.multipart.FilePart;
 import com.android.internal.http.multipart.Part;
 import com.android.internal.http.multipart.StringPart;
 import com.belleria.faceu.sdk.common.ZQLog;
+import com.belleria.faceu.sdk.common.api.ApiErrorCode;
 import com.belleria.faceu.sdk.common.api.HmacSHA1Signer;
 import com.belleria.faceu.sdk.common.api.IdCardOcrRequest;
 import com.belleria.faceu.sdk.common.internation.modle.InternationIDCardInfo;
@@ -193,7 +194,7 @@ public class InternationIDCardOcrAsyncTask extends InternationApiServiceAsyncTas
     /**
      * Acts only when both the callback and the request exist; otherwise the response is just
      * logged. A missing "success", "data", "error_code" or "message" key throws JSONException,
-     * which is logged, and then no callback fires.
+     * which is logged and reported as a failure with UNKNOWN_ERROR.
      */
     @Override
     public void processResultObject(JSONObject resultObj) {
@@ -214,6 +215,7 @@ public class InternationIDCardOcrAsyncTask extends InternationApiServiceAsyncTas
 
         } catch (JSONException e) {
             ZQLog.e("InternationApiServiceAsyncTask", e.getMessage(), e);
+            mCallback.notifyRecognizeFrontFail(mIdCardOcrRequest.orderId, ApiErrorCode.UNKNOWN_ERROR.getCode(), ApiErrorCode.UNKNOWN_ERROR.getErrMessage());
         }
 
     }

@@ -23,9 +23,9 @@ public class InternationIDCardService implements InternationIdCardOcrCallback {
     private static String TAG = "InternationIDCardService";
 
     /**
-     * Static, so every instance notifies the callback passed to the most recently constructed one.
+     * The callback passed to this instance's constructor.
      */
-    static ZQInternationEngineCallback zqEngineCallback;
+    ZQInternationEngineCallback zqEngineCallback;
 
     Context mContext;
     int runEnv;

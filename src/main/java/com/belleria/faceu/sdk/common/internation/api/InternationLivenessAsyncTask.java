@@ -8,6 +8,7 @@ import com.android.internal.http.multipart.FilePart;
 import com.android.internal.http.multipart.Part;
 import com.android.internal.http.multipart.StringPart;
 import com.belleria.faceu.sdk.common.ZQLog;
+import com.belleria.faceu.sdk.common.api.ApiErrorCode;
 import com.belleria.faceu.sdk.common.api.HmacSHA1Signer;
 import com.belleria.faceu.sdk.common.api.LivenessRequest;
 
@@ -193,8 +194,8 @@ public class InternationLivenessAsyncTask extends InternationApiServiceAsyncTask
         }
 
         try {
-            // A missing key throws JSONException, which is logged, and then no callback fires. A
-            // success response without liveness_score therefore reports nothing.
+            // A missing key throws JSONException, which is logged and reported as a failure with
+            // UNKNOWN_ERROR, for example a success response without liveness_score.
             if (resultObj.getBoolean("success")) {
                 if (mLivenessRequest.faceImage == null) {
                     mCallback.notifyLivenessSuccess(mLivenessRequest.orderId, resultObj.getJSONObject("data").getString("liveness_score"));
@@ -206,6 +207,7 @@ public class InternationLivenessAsyncTask extends InternationApiServiceAsyncTask
             }
         } catch (JSONException e) {
             ZQLog.e("InternationApiServiceAsyncTask", e.getMessage(), e);
+            mCallback.notifyLivenessFail(mLivenessRequest.orderId, ApiErrorCode.UNKNOWN_ERROR.getCode(), ApiErrorCode.UNKNOWN_ERROR.getErrMessage());
         }
 
     }

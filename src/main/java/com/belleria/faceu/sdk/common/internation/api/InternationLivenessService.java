@@ -115,8 +115,7 @@ public class InternationLivenessService implements InternationLivenessCallback {
     public void notifyLivenessSuccess(String orderId, String livenessScore) {
         try {
             LivenessCompareInfo livenessResultInfo = new LivenessCompareInfo();
-            // A null or non-numeric score throws here. The catch below swallows it, so neither the
-            // app nor the activity is notified.
+            // A null or non-numeric score throws here. The catch below reports it as a failure.
             livenessResultInfo.setLivenessScore(Float.valueOf(livenessScore));
             livenessResultInfo.setFaceImage(compressBitmap(livenessRequest.getLivenessImage()));//压缩照片
             livenessResultInfo.setActionImages(livenessRequest.getActionImage());
@@ -139,6 +138,7 @@ public class InternationLivenessService implements InternationLivenessCallback {
             }
         } catch (Exception e) {
             ZQLog.w(TAG, e.getMessage(), e);
+            notifyLivenessFail(orderId, ApiErrorCode.UNKNOWN_ERROR.getCode(), ApiErrorCode.UNKNOWN_ERROR.getErrMessage());
         }
     }
 
@@ -167,21 +167,28 @@ public class InternationLivenessService implements InternationLivenessCallback {
             }
         } catch (Exception e) {
             ZQLog.w(TAG, e.getMessage(), e);
+            notifyLivenessFail(orderId, ApiErrorCode.UNKNOWN_ERROR.getCode(), ApiErrorCode.UNKNOWN_ERROR.getErrMessage());
         }
     }
 
     /**
-     * This overload has no try/catch, so a parse failure or null image propagates to the caller.
+     * A parse failure or null image is reported as a failure, as in the other overloads.
      */
     @Override
     public void notifyLivenessSuccess(String orderId, String livenessScore, String similarity,
                                       boolean idStatus, boolean nameStatus) {
         LivenessCompareInfo livenessResultInfo = new LivenessCompareInfo();
-        livenessResultInfo.setLivenessScore(Float.valueOf(livenessScore));
-        livenessResultInfo.setSimilarity(Float.valueOf(similarity));
-        livenessResultInfo.setIdStatus(idStatus);
-        livenessResultInfo.setNameStatus(nameStatus);
-        livenessResultInfo.setFaceImage(compressBitmap(livenessRequest.getLivenessImage()));//压缩照片
+        try {
+            livenessResultInfo.setLivenessScore(Float.valueOf(livenessScore));
+            livenessResultInfo.setSimilarity(Float.valueOf(similarity));
+            livenessResultInfo.setIdStatus(idStatus);
+            livenessResultInfo.setNameStatus(nameStatus);
+            livenessResultInfo.setFaceImage(compressBitmap(livenessRequest.getLivenessImage()));//压缩照片
+        } catch (Exception e) {
+            ZQLog.w(TAG, e.getMessage(), e);
+            notifyLivenessFail(orderId, ApiErrorCode.UNKNOWN_ERROR.getCode(), ApiErrorCode.UNKNOWN_ERROR.getErrMessage());
+            return;
+        }
         livenessResultInfo.setActionImages(livenessRequest.getActionImage());
         //发送活体检测结果回调给应用客户端
         zqEngineCallback.notifyLivenessCompareResult(

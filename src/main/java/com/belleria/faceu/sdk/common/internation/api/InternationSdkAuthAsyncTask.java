@@ -228,9 +228,10 @@ public class InternationSdkAuthAsyncTask extends InternationApiServiceAsyncTask 
                 mCallback.notifyAuthFail(errorCode, errorMessage);
             }
         } catch (JSONException e) {
-            // A missing "success", "data" or "order_id" lands here, and the callback is then never
-            // invoked.
+            // A missing "success", "data" or "order_id" lands here and is reported as UNKNOWN_ERROR,
+            // like a failure reply without error_code or message.
             ZQLog.e("InternationApiServiceAsyncTask", e.getMessage(), e);
+            mCallback.notifyAuthFail(ApiErrorCode.UNKNOWN_ERROR.getCode(), ApiErrorCode.UNKNOWN_ERROR.getErrMessage());
         }
     }
 
