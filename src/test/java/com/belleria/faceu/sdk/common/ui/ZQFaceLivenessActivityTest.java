@@ -135,8 +135,8 @@ public class ZQFaceLivenessActivityTest {
         FaceScanner scanner = field(screen.get(), "mFaceScanner");
         Map<Integer, Bitmap> images = field(scanner, "actionFaceBitmapList");
         performActions(screen.get(), true, () -> field(scanner, "isRestarting")); // 第一次转错方向
+        await(() -> images.get(0) != null); // 第一次的动作图
         Bitmap failed = images.get(0);
-        assertNotNull(failed);
         performActions(screen.get(), false, () -> !mCalls.isEmpty());
 
         assertTrue(last(mCalls), last(mCalls).startsWith("notifyLivenessCompareResult 0 "));
