@@ -69,8 +69,8 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback{
         this.mNewIDCardInfo = null;
         this.livenessCompareInfo = null;
         // On false, an error has already been sent to JS, so the caller just returns.
-        boolean b = creatCommonParms(moduleContext,false);
-        if(!b)return;
+        boolean paramsReady = creatCommonParms(moduleContext,false);
+        if(!paramsReady)return;
         AuthEngine mAuthEngine = new AuthEngine();
         try {
             creatOcrEngine(moduleContext);
@@ -122,8 +122,8 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback{
         this.idCardBackInfo = null;
         this.mNewIDCardInfo = null;
         this.livenessCompareInfo = null;
-        boolean b = creatCommonParms(moduleContext,false);
-        if(!b)return;
+        boolean paramsReady = creatCommonParms(moduleContext,false);
+        if(!paramsReady)return;
         ApiCloudLivenessEngine engineLiveness = new ApiCloudLivenessEngine();
         try {
             creatLivenessEngine(moduleContext, false);
@@ -140,14 +140,15 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback{
                 if(!optobj.optString("compareImage").isEmpty()){
                     mLivenessOperation.setCompareImage(base64ToBitmap(optobj.optString("compareImage")));
                 }
-                // Stays 2 when the key is absent or holds any string other than the two names below.
-                int compareImageType = 2;
+                // Stays IMAGE_TYPE_ID_FACE when the key is absent or holds any string other than the two
+                // names below.
+                int compareImageType = LivenessOperation.IMAGE_TYPE_ID_FACE;
                 if(!optobj.optString("compareImageType").isEmpty()){
                     String type = optobj.optString("compareImageType");
                     if("IMAGE_TYPE_LIVE_FACE".equals(type)){
-                        compareImageType = 1;
+                        compareImageType = LivenessOperation.IMAGE_TYPE_LIVE_FACE;
                     }else if("IMAGE_TYPE_WATER_FACE".equals(type)){
-                        compareImageType = 3;
+                        compareImageType = LivenessOperation.IMAGE_TYPE_WATER_FACE;
                     }
                 }
                 mLivenessOperation.setCompareImageType(compareImageType);
@@ -171,8 +172,8 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback{
         this.idCardBackInfo = null;
         this.mNewIDCardInfo = null;
         this.livenessCompareInfo = null;
-        boolean b = creatCommonParms(moduleContext,false);
-        if(!b)return;
+        boolean paramsReady = creatCommonParms(moduleContext,false);
+        if(!paramsReady)return;
         ApiCloudOcrEngine engineOCR = new ApiCloudOcrEngine();
         try {
             creatOcrEngine(moduleContext);
@@ -198,8 +199,8 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback{
         this.livenessCompareInfo = null;
         // true makes the common params drop the notify URL, the extension info and the user guide
         // for login.
-        boolean b = creatCommonParms(moduleContext,true);
-        if(!b)return;
+        boolean paramsReady = creatCommonParms(moduleContext,true);
+        if(!paramsReady)return;
         AuthEngine mLoginEngine = new AuthEngine();
         try {
             creatLivenessEngine(moduleContext, true);
@@ -274,17 +275,17 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback{
             JSONObject optobj = moduleContext.optJSONObject("idCardOperation");
             String modestr = optobj.optString("mode");
             // Mode names are matched case-insensitively. A missing or unknown name falls back to
-            // 51, the same value as FRONT_RECOGNIZE_BACK_RECOGNIZE.
+            // FRONT_RECOGNIZE_BACK_RECOGNIZE.
             if(modestr.equalsIgnoreCase("FRONT_RECOGNIZE") ){//正面OCR
-                mIdCardOperation.setMode(3);
+                mIdCardOperation.setMode(IDCardOperation.FRONT_RECOGNIZE);
             }else if(modestr.equalsIgnoreCase("FRONT_RECOGNIZE_BACK_DETECT") ){//正面OCR + 反面检测
-                mIdCardOperation.setMode(19);
+                mIdCardOperation.setMode(IDCardOperation.FRONT_RECOGNIZE_BACK_DETECT);
             }else if(modestr.equalsIgnoreCase("FRONT_RECOGNIZE_BACK_RECOGNIZE") ){//正面OCR + 反面OCR
-                mIdCardOperation.setMode(51);
+                mIdCardOperation.setMode(IDCardOperation.FRONT_RECOGNIZE_BACK_RECOGNIZE);
             }else if(modestr.equalsIgnoreCase("BACK_RECOGNIZE")){//反面OCR
-                mIdCardOperation.setMode(48);
+                mIdCardOperation.setMode(IDCardOperation.BACK_RECOGNIZE);
             }else{
-                mIdCardOperation.setMode(51);
+                mIdCardOperation.setMode(IDCardOperation.FRONT_RECOGNIZE_BACK_RECOGNIZE);
             }
 
             // Expects comma-separated integers with no spaces, e.g. "1,2,-1" gives {1, 2, -1} and
@@ -295,8 +296,8 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback{
                 String displaystr = optobj.optString("displayInfo");//需要显示的信息项
                 String []display = displaystr.split(",");
                 Set<Integer> displayInfo = new HashSet<Integer>();
-                for (String i : display) {
-                    displayInfo.add(Integer.parseInt(i));
+                for (String item : display) {
+                    displayInfo.add(Integer.parseInt(item));
                 }
                 mIdCardOperation.setDisplayInfo(displayInfo);
             }
@@ -306,8 +307,8 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback{
                 String modifystr = optobj.optString("modifyInfo");//需要返回的信息项
                 String []modify = modifystr.split(",");
                 Set<Integer> modifyInfo = new HashSet<Integer>();
-                for (String i : modify) {
-                    modifyInfo.add(Integer.parseInt(i));
+                for (String item : modify) {
+                    modifyInfo.add(Integer.parseInt(item));
                 }
                 mIdCardOperation.setModifyInfo(modifyInfo);
             }
@@ -337,8 +338,8 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback{
                 String actionsstr = optobj.optString("actions");
                 String []actions= actionsstr.split(",");
                 Set<Integer> randomActions = new HashSet<Integer>();
-                for (String i : actions) {
-                    randomActions.add(Integer.parseInt(i));
+                for (String item : actions) {
+                    randomActions.add(Integer.parseInt(item));
                 }
                 mLivenessOperation.setActions(randomActions);
             }
@@ -369,7 +370,7 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback{
         if (resultCode == ErrorCode.SUCCESS.getCode()) {
             this.idCardFrontInfo = info;
             //仅OCR，且只做正面识别
-            if(mMode == 1 && mIdCardOperation.getMode() == 3 && this.mIdCardOperation.getDisplayInfo().contains(-1)) {
+            if(mMode == 1 && mIdCardOperation.getMode() == IDCardOperation.FRONT_RECOGNIZE && this.mIdCardOperation.getDisplayInfo().contains(IDCardOperation.INFO_NONE)) {
                 JSONObject result = new JSONObject();
                 try {
                     result.put("zqOrderId",zqOrderId);
@@ -395,7 +396,7 @@ public class ApiCloudAuthEngine extends UZModule implements ZQEngineCallback{
         if (resultCode == ErrorCode.SUCCESS.getCode()) {
             this.idCardBackInfo = info;
             //仅OCR
-            if(mMode == 1 && this.mIdCardOperation.getDisplayInfo().contains(-1)) {
+            if(mMode == 1 && this.mIdCardOperation.getDisplayInfo().contains(IDCardOperation.INFO_NONE)) {
                 JSONObject result = new JSONObject();
                 try {
                     result.put("zqOrderId",zqOrderId);

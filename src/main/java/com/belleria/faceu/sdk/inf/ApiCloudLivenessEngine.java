@@ -109,8 +109,8 @@ public class ApiCloudLivenessEngine extends CommonEngine {
             }
 
             @Override
-            public void notifyAuthFail(String orderID, String errorMessage) {
-                doSdkAuthFailed(orderID, errorMessage, myZQEngineCallback);
+            public void notifyAuthFail(String errorCode, String errorMessage) {
+                doSdkAuthFailed(errorCode, errorMessage, myZQEngineCallback);
             }
         };
 

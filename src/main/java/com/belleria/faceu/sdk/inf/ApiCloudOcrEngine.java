@@ -58,15 +58,14 @@ public class ApiCloudOcrEngine extends CommonEngine {
         boolean myDisplayText = true;
         // A -1 in the display set turns off the recognised text display. The -1 itself is still
         // sent in display_info below.
-        if(myDisplayInfo.contains(-1)){
+        if(myDisplayInfo.contains(IDCardOperation.INFO_NONE)){
             myDisplayText = false;
         }
         final boolean mOcr_text_display = myDisplayText;
 
         SdkAuthCallback callback = new SdkAuthCallback() {
             @Override
-            public void notifyAuthSuccess(String s) {
-                String zqOrderId = s;
+            public void notifyAuthSuccess(String zqOrderId) {
                 TrackEventList.getInstance(zqOrderId).setServiceCode(SERVICE_CODE);
                 TrackEventBean bean = TrackEventList.getInstance(zqOrderId).getTrackEventBean();
                 bean.setEvent_name("sdk_init");
@@ -94,8 +93,8 @@ public class ApiCloudOcrEngine extends CommonEngine {
             }
 
             @Override
-            public void notifyAuthFail(String s, String s1) {
-                doSdkAuthFailed(s, s1, myZQEngineCallback);
+            public void notifyAuthFail(String errorCode, String errorMessage) {
+                doSdkAuthFailed(errorCode, errorMessage, myZQEngineCallback);
             }
         };
 
@@ -116,16 +115,16 @@ public class ApiCloudOcrEngine extends CommonEngine {
                 jsonArray.put(index,info);
             }
             jsonObject.put("display_info",jsonArray);
-            JSONArray jsonArray1 = new JSONArray();
-            int index1 = -1;
-            Set<Integer> set = idCardOperation.getModifyInfo();
-            Iterator<Integer> it1 = set.iterator();
-            while (it1.hasNext()){
-                Integer info = it1.next();
-                index1 ++;
-                jsonArray1.put(index1,info);
+            JSONArray modifyInfoArray = new JSONArray();
+            int modifyIndex = -1;
+            Set<Integer> modifyInfo = idCardOperation.getModifyInfo();
+            Iterator<Integer> modifyIt = modifyInfo.iterator();
+            while (modifyIt.hasNext()){
+                Integer info = modifyIt.next();
+                modifyIndex ++;
+                modifyInfoArray.put(modifyIndex,info);
             }
-            jsonObject.put("modify_info",jsonArray1);
+            jsonObject.put("modify_info",modifyInfoArray);
             checkSdkAuth(myCommonParam, SERVICE_CODE, jsonObject.toString(), callback);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -147,25 +146,25 @@ public class ApiCloudOcrEngine extends CommonEngine {
         // Each mode is a sum of 1 front detect, 2 front OCR, 16 back detect and 32 back OCR. For
         // example, 19 = 1 + 2 + 16 and 51 = 1 + 2 + 16 + 32. Any other value gives an empty
         // string, which is still sent as id_card_operation_mode.
-        if(mode == 1){
+        if(mode == IDCardOperation.FRONT_DETECT){
             return "id_card_front_detect";
         }
-        if(mode == 3){
+        if(mode == IDCardOperation.FRONT_RECOGNIZE){
             return "id_card_front_detect,id_card_front_ocr";
         }
-        if(mode == 16){
+        if(mode == IDCardOperation.BACK_DETECT){
             return "id_card_back_detect";
         }
-        if(mode == 48){
+        if(mode == IDCardOperation.BACK_RECOGNIZE){
             return "id_card_back_detect,id_card_back_ocr";
         }
-        if(mode == 17){
+        if(mode == IDCardOperation.FRONT_DETECT_BACK_DETECT){
             return "id_card_front_detect,id_card_back_detect";
         }
-        if(mode == 19){
+        if(mode == IDCardOperation.FRONT_RECOGNIZE_BACK_DETECT){
             return "id_card_front_detect,id_card_front_ocr,id_card_back_detect";
         }
-        if(mode == 51){
+        if(mode == IDCardOperation.FRONT_RECOGNIZE_BACK_RECOGNIZE){
             return "id_card_front_detect,id_card_front_ocr,id_card_back_detect,id_card_back_ocr";
         }
         return "";

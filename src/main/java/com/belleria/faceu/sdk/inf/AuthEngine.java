@@ -71,7 +71,7 @@ public class AuthEngine extends CommonEngine {
         boolean myDisplayText = true;
         // A -1 in the display set turns off the recognised text display. The -1 is still sent in
         // display_info.
-        if(myDisplayInfo.contains(-1)){
+        if(myDisplayInfo.contains(IDCardOperation.INFO_NONE)){
             myDisplayText = false;
         }
         final boolean mOcr_text_display = myDisplayText;
@@ -80,8 +80,7 @@ public class AuthEngine extends CommonEngine {
         final boolean mySaveActionImage = myLivenessOperation.isSaveActionImage();
         SdkAuthCallback callback = new SdkAuthCallback() {
             @Override
-            public void notifyAuthSuccess(String s) {
-                String zqOrderId = s;
+            public void notifyAuthSuccess(String zqOrderId) {
                 // The tracking service code must agree with the one passed to checkSdkAuth below.
                 // Both are chosen by isNeedRealAuth.
                 if(myLivenessOperation.isNeedRealAuth() == true){
@@ -137,8 +136,8 @@ public class AuthEngine extends CommonEngine {
             }
 
             @Override
-            public void notifyAuthFail(String s, String s1) {
-                doSdkAuthFailed(s, s1, myZQEngineCallback);
+            public void notifyAuthFail(String errorCode, String errorMessage) {
+                doSdkAuthFailed(errorCode, errorMessage, myZQEngineCallback);
             }
         };
 
@@ -160,26 +159,26 @@ public class AuthEngine extends CommonEngine {
                 jsonArray.put(index,info);
             }
             jsonObject.put("display_info",jsonArray);
-            JSONArray jsonArray1 = new JSONArray();
-            int index1 = -1;
-            Set<Integer> set = idCardOperation.getModifyInfo();
-            Iterator<Integer> it1 = set.iterator();
-            while (it1.hasNext()){
-                Integer info = it1.next();
-                index1 ++;
-                jsonArray1.put(index1,info);
+            JSONArray modifyInfoArray = new JSONArray();
+            int modifyIndex = -1;
+            Set<Integer> modifyInfo = idCardOperation.getModifyInfo();
+            Iterator<Integer> modifyIt = modifyInfo.iterator();
+            while (modifyIt.hasNext()){
+                Integer info = modifyIt.next();
+                modifyIndex ++;
+                modifyInfoArray.put(modifyIndex,info);
             }
-            jsonObject.put("modify_info", jsonArray1);
+            jsonObject.put("modify_info", modifyInfoArray);
             jsonObject.put("action_num", myLivenessOperation.getActionNum());
-            JSONArray jsonArray2 = new JSONArray();
-            int index2 = -1;
-            Iterator<Integer> it2 = myLivenessOperation.getActions().iterator();
-            while (it2.hasNext()){
-                Integer info = it2.next();
-                index2 ++;
-                jsonArray2.put(index2, info);
+            JSONArray actionsArray = new JSONArray();
+            int actionIndex = -1;
+            Iterator<Integer> actionIt = myLivenessOperation.getActions().iterator();
+            while (actionIt.hasNext()){
+                Integer info = actionIt.next();
+                actionIndex ++;
+                actionsArray.put(actionIndex, info);
             }
-            jsonObject.put("actions", jsonArray2);
+            jsonObject.put("actions", actionsArray);
             jsonObject.put("save_action_image", myLivenessOperation.isSaveActionImage());
             // This uses the same isNeedRealAuth choice as the tracking code in the callback.
             if(myLivenessOperation.isNeedRealAuth() == true){
@@ -218,7 +217,7 @@ public class AuthEngine extends CommonEngine {
         final int myMode = idCardOperation.getMode();
         final Set<Integer> myDisplayInfo = idCardOperation.getDisplayInfo();
         boolean myDisplayText = true;
-        if(myDisplayInfo.contains(-1)){
+        if(myDisplayInfo.contains(IDCardOperation.INFO_NONE)){
             myDisplayText = false;
         }
         final boolean mOcr_text_display = myDisplayText;
@@ -227,8 +226,7 @@ public class AuthEngine extends CommonEngine {
         final boolean mySaveActionImage = myLivenessOperation.isSaveActionImage();
         SdkAuthCallback callback = new SdkAuthCallback() {
             @Override
-            public void notifyAuthSuccess(String s) {
-                String zqOrderId = s;
+            public void notifyAuthSuccess(String zqOrderId) {
                 // This method always uses the real-auth service code, whatever isNeedRealAuth
                 // returns on the operation.
                 TrackEventList.getInstance(zqOrderId).setServiceCode(SERVICE_CODE_REAL_AUTH);
@@ -273,8 +271,8 @@ public class AuthEngine extends CommonEngine {
             }
 
             @Override
-            public void notifyAuthFail(String s, String s1) {
-                doSdkAuthFailed(s, s1, myZQEngineCallback);
+            public void notifyAuthFail(String errorCode, String errorMessage) {
+                doSdkAuthFailed(errorCode, errorMessage, myZQEngineCallback);
             }
         };
 
@@ -297,25 +295,25 @@ public class AuthEngine extends CommonEngine {
                 jsonArray.put(index,info);
             }
             jsonObject.put("display_info",jsonArray);
-            JSONArray jsonArray1 = new JSONArray();
-            int index1 = -1;
-            Iterator<Integer> it1 = idCardOperation.getModifyInfo().iterator();
-            while (it1.hasNext()){
-                Integer info = it1.next();
-                index1 ++;
-                jsonArray1.put(index1,info);
+            JSONArray modifyInfoArray = new JSONArray();
+            int modifyIndex = -1;
+            Iterator<Integer> modifyIt = idCardOperation.getModifyInfo().iterator();
+            while (modifyIt.hasNext()){
+                Integer info = modifyIt.next();
+                modifyIndex ++;
+                modifyInfoArray.put(modifyIndex,info);
             }
-            jsonObject.put("modify_info",jsonArray1);
+            jsonObject.put("modify_info",modifyInfoArray);
             jsonObject.put("action_num", myLivenessOperation.getActionNum());
-            JSONArray jsonArray2 = new JSONArray();
-            int index2 = -1;
-            Iterator<Integer> it2 = myLivenessOperation.getActions().iterator();
-            while (it2.hasNext()){
-                Integer info = it2.next();
-                index2 ++;
-                jsonArray2.put(index2, info);
+            JSONArray actionsArray = new JSONArray();
+            int actionIndex = -1;
+            Iterator<Integer> actionIt = myLivenessOperation.getActions().iterator();
+            while (actionIt.hasNext()){
+                Integer info = actionIt.next();
+                actionIndex ++;
+                actionsArray.put(actionIndex, info);
             }
-            jsonObject.put("actions",jsonArray2);
+            jsonObject.put("actions",actionsArray);
             // The request key matches the method argument, so the server and the screen get the
             // same compare choice.
             jsonObject.put("isNeedFaceCompare", isNeedFaceCompare);
@@ -353,8 +351,7 @@ public class AuthEngine extends CommonEngine {
         final Set<Integer> mActions = operation.getLoginActions();
         SdkAuthCallback callback = new SdkAuthCallback() {
             @Override
-            public void notifyAuthSuccess(String s) {
-                String zqOrderId = s;
+            public void notifyAuthSuccess(String zqOrderId) {
                 TrackEventList.getInstance(zqOrderId).setServiceCode(SERVICE_CODE_FACE_LOGIN);
                 TrackEventBean bean = TrackEventList.getInstance(zqOrderId).getTrackEventBean();
                 bean.setEvent_name("sdk_init");
@@ -387,8 +384,8 @@ public class AuthEngine extends CommonEngine {
             }
 
             @Override
-            public void notifyAuthFail(String s, String s1) {
-                doSdkAuthFailed(s, s1, myZQEngineCallback);
+            public void notifyAuthFail(String errorCode, String errorMessage) {
+                doSdkAuthFailed(errorCode, errorMessage, myZQEngineCallback);
             }
         };
         try {
@@ -433,25 +430,25 @@ public class AuthEngine extends CommonEngine {
         // Each mode is a sum of 1 front detect, 2 front OCR, 16 back detect and 32 back OCR. For
         // example, 17 = 1 + 16 and 48 = 16 + 32. Any other value gives an empty string, which is
         // still sent as id_card_operation_mode.
-        if(mode == 1){
+        if(mode == IDCardOperation.FRONT_DETECT){
             return "id_card_front_detect";
         }
-        if(mode == 3){
+        if(mode == IDCardOperation.FRONT_RECOGNIZE){
             return "id_card_front_detect,id_card_front_ocr";
         }
-        if(mode == 16){
+        if(mode == IDCardOperation.BACK_DETECT){
             return "id_card_back_detect";
         }
-        if(mode == 48){
+        if(mode == IDCardOperation.BACK_RECOGNIZE){
             return "id_card_back_detect,id_card_back_ocr";
         }
-        if(mode == 17){
+        if(mode == IDCardOperation.FRONT_DETECT_BACK_DETECT){
             return "id_card_front_detect,id_card_back_detect";
         }
-        if(mode == 19){
+        if(mode == IDCardOperation.FRONT_RECOGNIZE_BACK_DETECT){
             return "id_card_front_detect,id_card_front_ocr,id_card_back_detect";
         }
-        if(mode == 51){
+        if(mode == IDCardOperation.FRONT_RECOGNIZE_BACK_RECOGNIZE){
             return "id_card_front_detect,id_card_front_ocr,id_card_back_detect,id_card_back_ocr";
         }
         return "";

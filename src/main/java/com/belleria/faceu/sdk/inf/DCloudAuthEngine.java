@@ -158,17 +158,17 @@ public class DCloudAuthEngine extends WXSDKEngine.DestroyableModule implements Z
                     mLivenessOperation.setCompareImage(base64ToBitmap(livenessOperation.getString("compareImage")));
                 }
 
-                // A compareImageType of IMAGE_TYPE_LIVE_FACE gives 1 and IMAGE_TYPE_WATER_FACE gives
-                // 3. Any other value, or none, gives 2.
-                int compareFlag = 2;
+                // A compareImageType of IMAGE_TYPE_LIVE_FACE or IMAGE_TYPE_WATER_FACE selects that
+                // type. Any other value, or none, gives IMAGE_TYPE_ID_FACE.
+                int compareImageType = LivenessOperation.IMAGE_TYPE_ID_FACE;
                 if(!TextUtils.isEmpty(livenessOperation.getString("compareImageType"))){
                     if ("IMAGE_TYPE_LIVE_FACE".equals(livenessOperation.getString("compareImageType"))) {
-                        compareFlag = 1;
+                        compareImageType = LivenessOperation.IMAGE_TYPE_LIVE_FACE;
                     }else if("IMAGE_TYPE_WATER_FACE".equals(livenessOperation.getString("compareImageType"))){
-                        compareFlag = 3;
+                        compareImageType = LivenessOperation.IMAGE_TYPE_WATER_FACE;
                     }
                 }
-                mLivenessOperation.setCompareImageType(compareFlag);
+                mLivenessOperation.setCompareImageType(compareImageType);
             }
 
             engine.startLiveness(mCommonParam,mLivenessOperation,DCloudAuthEngine.this);
@@ -236,19 +236,19 @@ public class DCloudAuthEngine extends WXSDKEngine.DestroyableModule implements Z
     }
 
     @Override
-    public void notifyEngineError(int errCode, String errMsg, String traceId) {
-        errorCallback(errCode,errMsg,traceId,"");
+    public void notifyEngineError(int errCode, String errMsg, String errDetail) {
+        errorCallback(errCode,errMsg,errDetail,"");
     }
 
     @Override
-    public void notifyIDCardFrontResult(int errCode, String errMsg, String traceId, String orderId, IDCardFrontInfo frontInfo) {
+    public void notifyIDCardFrontResult(int errCode, String errMsg, String errDetail, String orderId, IDCardFrontInfo frontInfo) {
         if(errCode != ErrorCode.SUCCESS.getCode()){
-            errorCallback(errCode,errMsg,traceId,orderId);
+            errorCallback(errCode,errMsg,errDetail,orderId);
         }else{
             idCardFrontInfo = frontInfo;
             if (mMode == 1
-                    && mIdCardOperation.getMode() == 3
-                    && mIdCardOperation.getDisplayInfo().contains(-1)) {
+                    && mIdCardOperation.getMode() == IDCardOperation.FRONT_RECOGNIZE
+                    && mIdCardOperation.getDisplayInfo().contains(IDCardOperation.INFO_NONE)) {
                 com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
                 try {
                     jsonObject.put("zqOrderId",orderId);
@@ -265,16 +265,16 @@ public class DCloudAuthEngine extends WXSDKEngine.DestroyableModule implements Z
     }
 
     @Override
-    public void notifyIDCardBackResult(int errCode, String errMsg, String traceId, String orderId, IDCardBackInfo backInfo) {
+    public void notifyIDCardBackResult(int errCode, String errMsg, String errDetail, String orderId, IDCardBackInfo backInfo) {
         if(errCode != ErrorCode.SUCCESS.getCode()){
-            errorCallback(errCode,errMsg,traceId,orderId);
+            errorCallback(errCode,errMsg,errDetail,orderId);
         }else {
             idCardBackInfo = backInfo;
             // Unlike the front handler, this does not check the ID-card mode: any OCR run whose
             // displayInfo contains -1 returns at this point. Each bitmap is encoded before
             // recycleBitmap is called, because encoding after recycling would read freed pixels.
             if (mMode == 1
-                    && mIdCardOperation.getDisplayInfo().contains(-1)) {
+                    && mIdCardOperation.getDisplayInfo().contains(IDCardOperation.INFO_NONE)) {
                 com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
                 try {
                     jsonObject.put("zqOrderId",orderId);
@@ -295,9 +295,9 @@ public class DCloudAuthEngine extends WXSDKEngine.DestroyableModule implements Z
     }
 
     @Override
-    public void notifyIDCardModifyResult(int errCode, String errMsg, String traceId, String orderId, NewIDCardInFo modifyInfo) {
+    public void notifyIDCardModifyResult(int errCode, String errMsg, String errDetail, String orderId, NewIDCardInFo modifyInfo) {
         if(errCode != ErrorCode.SUCCESS.getCode()){
-            errorCallback(errCode,errMsg,traceId,orderId);
+            errorCallback(errCode,errMsg,errDetail,orderId);
         }else {
             mNewIDCardInfo = modifyInfo;
             // In OCR mode this always answers JS, whether or not -1 is in displayInfo. So without
@@ -370,9 +370,9 @@ public class DCloudAuthEngine extends WXSDKEngine.DestroyableModule implements Z
     }
 
     @Override
-    public void notifyLivenessCompareResult(int errCode, String errMsg, String traceId, String orderId, LivenessCompareInfo livenessCompareInfo) {
+    public void notifyLivenessCompareResult(int errCode, String errMsg, String errDetail, String orderId, LivenessCompareInfo livenessCompareInfo) {
         if(errCode != ErrorCode.SUCCESS.getCode()){
-            errorCallback(errCode,errMsg,traceId,orderId);
+            errorCallback(errCode,errMsg,errDetail,orderId);
         }else{
             // Mode 3 (auth) returns the full compare fields plus any stored ID-card data. Mode 4
             // (login) returns only the images. Anything else, in practice mode 2, returns the
@@ -545,20 +545,20 @@ public class DCloudAuthEngine extends WXSDKEngine.DestroyableModule implements Z
             com.alibaba.fastjson.JSONObject idCardOperation = options.getJSONObject("idCardOperation");
 
             String modeTemp = idCardOperation.getString("mode");
-            // Maps mode names to engine codes, case-insensitively. For example, FRONT_RECOGNIZE
-            // gives 3 and BACK_RECOGNIZE gives 48. An unrecognised name falls back to 51, the same
-            // code as FRONT_RECOGNIZE_BACK_RECOGNIZE. The values mode, displayInfo and modifyInfo
-            // are dereferenced directly, so idCardOperation is expected to carry all three.
+            // Maps mode names to the IDCardOperation codes of the same name, case-insensitively. An
+            // unrecognised name falls back to FRONT_RECOGNIZE_BACK_RECOGNIZE. The values mode,
+            // displayInfo and modifyInfo are dereferenced directly, so idCardOperation is expected to
+            // carry all three.
             if(modeTemp.equalsIgnoreCase("FRONT_RECOGNIZE")){
-                mIdCardOperation.setMode(3);
+                mIdCardOperation.setMode(IDCardOperation.FRONT_RECOGNIZE);
             }else if(modeTemp.equalsIgnoreCase("FRONT_RECOGNIZE_BACK_DETECT")){
-                mIdCardOperation.setMode(19);
+                mIdCardOperation.setMode(IDCardOperation.FRONT_RECOGNIZE_BACK_DETECT);
             }else if(modeTemp.equalsIgnoreCase("FRONT_RECOGNIZE_BACK_RECOGNIZE")){
-                mIdCardOperation.setMode(51);
+                mIdCardOperation.setMode(IDCardOperation.FRONT_RECOGNIZE_BACK_RECOGNIZE);
             }else if(modeTemp.equalsIgnoreCase("BACK_RECOGNIZE")){
-                mIdCardOperation.setMode(48);
+                mIdCardOperation.setMode(IDCardOperation.BACK_RECOGNIZE);
             }else{
-                mIdCardOperation.setMode(51);
+                mIdCardOperation.setMode(IDCardOperation.FRONT_RECOGNIZE_BACK_RECOGNIZE);
             }
 
             if (!idCardOperation.getString("displayInfo").isEmpty()) {
@@ -573,13 +573,13 @@ public class DCloudAuthEngine extends WXSDKEngine.DestroyableModule implements Z
             }
 
             if (!idCardOperation.getString("modifyInfo").isEmpty()) {
-                String[] displayArray = idCardOperation.getString("modifyInfo").split(",");
-                Set<Integer> displaySet = new HashSet<>();
-                for (String item : displayArray) {
+                String[] modifyArray = idCardOperation.getString("modifyInfo").split(",");
+                Set<Integer> modifySet = new HashSet<>();
+                for (String item : modifyArray) {
 
-                    displaySet.add(Integer.parseInt(item));
+                    modifySet.add(Integer.parseInt(item));
                 }
-                mIdCardOperation.setModifyInfo(displaySet);
+                mIdCardOperation.setModifyInfo(modifySet);
             }
         }
     }
@@ -628,15 +628,15 @@ public class DCloudAuthEngine extends WXSDKEngine.DestroyableModule implements Z
 
     /**
      * Success and failure both go through mSuccessCallBack, so JS tells them apart by the presence
-     * of resultCode. resultDetail gets whatever the caller passes as traceId: engine errors pass a
-     * trace id, local failures pass ErrorCode.getErrorDetail().
+     * of resultCode. resultDetail gets whatever the caller passes as detail: engine errors pass
+     * their own detail, local failures pass ErrorCode.getErrorDetail().
      */
-    protected void errorCallback(int code, String msg, String traceId , String orderId) {
+    protected void errorCallback(int code, String msg, String detail , String orderId) {
         com.alibaba.fastjson.JSONObject errorObj = new com.alibaba.fastjson.JSONObject();
 
         errorObj.put("resultCode",code);
         errorObj.put("resultMessage",msg);
-        errorObj.put("resultDetail",traceId);
+        errorObj.put("resultDetail",detail);
         errorObj.put("zqOrderId",orderId);
 
         mSuccessCallBack.invoke(errorObj);

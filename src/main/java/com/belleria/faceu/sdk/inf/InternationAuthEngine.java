@@ -66,8 +66,8 @@ public class InternationAuthEngine extends CommonEngine {
             }
 
             @Override
-            public void notifyAuthFail(String s, String s1) {
-                internationDoSdkAuthFailed(s, s1, callback);
+            public void notifyAuthFail(String errorCode, String errorMessage) {
+                internationDoSdkAuthFailed(errorCode, errorMessage, callback);
             }
         };
         try {
@@ -122,8 +122,8 @@ public class InternationAuthEngine extends CommonEngine {
             }
 
             @Override
-            public void notifyAuthFail(String s, String s1) {
-                internationDoSdkAuthFailed(s, s1, callback);
+            public void notifyAuthFail(String errorCode, String errorMessage) {
+                internationDoSdkAuthFailed(errorCode, errorMessage, callback);
             }
         };
         try {
@@ -179,8 +179,8 @@ public class InternationAuthEngine extends CommonEngine {
             }
 
             @Override
-            public void notifyAuthFail(String s, String s1) {
-                internationDoSdkAuthFailed(s, s1, callback);
+            public void notifyAuthFail(String errorCode, String errorMessage) {
+                internationDoSdkAuthFailed(errorCode, errorMessage, callback);
             }
         };
         try {
@@ -229,8 +229,8 @@ public class InternationAuthEngine extends CommonEngine {
             }
 
             @Override
-            public void notifyAuthFail(String s, String s1) {
-                internationDoSdkAuthFailed(s, s1, callback);
+            public void notifyAuthFail(String errorCode, String errorMessage) {
+                internationDoSdkAuthFailed(errorCode, errorMessage, callback);
             }
         };
         try {

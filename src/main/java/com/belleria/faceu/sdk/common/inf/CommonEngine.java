@@ -93,11 +93,11 @@ public class CommonEngine {
      * through sdkAuthCallback. commonParam must be non-null. runEnv is read here, so a later
      * setRunEnv does not affect this task.
      */
-    protected void checkSdkAuth(CommonParam commonParam, String publicKey, String keyId, SdkAuthCallback sdkAuthCallback) {
+    protected void checkSdkAuth(CommonParam commonParam, String serviceCode, String sdkParams, SdkAuthCallback sdkAuthCallback) {
         SdkAuthAsyncTask sdkAuthAsyncTask = new SdkAuthAsyncTask(
                 commonParam.context, getRunEnv(),
-                commonParam.appKey, commonParam.getSecretKey(), commonParam.token, publicKey,
-                commonParam.traceId, commonParam.notifyUrl, keyId, sdkAuthCallback);
+                commonParam.appKey, commonParam.getSecretKey(), commonParam.token, serviceCode,
+                commonParam.traceId, commonParam.notifyUrl, sdkParams, sdkAuthCallback);
         sdkAuthAsyncTask.execute();
     }
 
@@ -105,11 +105,11 @@ public class CommonEngine {
      * Same as checkSdkAuth but starts the international task. Both variants take the same
      * SdkAuthCallback type.
      */
-    protected void checkInternationSdkAuth(CommonParam commonParam, String publicKey, String keyId, SdkAuthCallback sdkAuthCallback) {
+    protected void checkInternationSdkAuth(CommonParam commonParam, String serviceCode, String sdkParams, SdkAuthCallback sdkAuthCallback) {
         InternationSdkAuthAsyncTask sdkAuthAsyncTask = new InternationSdkAuthAsyncTask(
                 commonParam.context, getRunEnv(),
-                commonParam.appKey, commonParam.getSecretKey(), commonParam.token, publicKey,
-                commonParam.traceId, commonParam.notifyUrl, keyId, sdkAuthCallback);
+                commonParam.appKey, commonParam.getSecretKey(), commonParam.token, serviceCode,
+                commonParam.traceId, commonParam.notifyUrl, sdkParams, sdkAuthCallback);
         sdkAuthAsyncTask.execute();
     }
 
@@ -117,10 +117,10 @@ public class CommonEngine {
      * Any Throwable from the callback is logged and dropped, so it never reaches the caller. That
      * includes the NullPointerException from a null callback.
      */
-    protected void doSdkAuthFailed(String publicKey, String keyId, ZQEngineCallback callback) {
-        ZQLog.w(TAG, String.format("鉴权失败[%s:%s]", publicKey, keyId));
+    protected void doSdkAuthFailed(String errorCode, String errorMessage, ZQEngineCallback callback) {
+        ZQLog.w(TAG, String.format("鉴权失败[%s:%s]", errorCode, errorMessage));
         try {
-            callback.notifyEngineError(ErrorCode.AUTH_ERROR.getCode(), ErrorCode.AUTH_ERROR.getErrorDesp(), keyId);
+            callback.notifyEngineError(ErrorCode.AUTH_ERROR.getCode(), ErrorCode.AUTH_ERROR.getErrorDesp(), errorMessage);
         } catch (Throwable e) {
             ZQLog.w(TAG, e.getMessage(), e);
         }
@@ -128,12 +128,12 @@ public class CommonEngine {
 
     /**
      * International counterpart of doSdkAuthFailed. It reports InternationErrorCode.AUTH_ERROR
-     * with keyId as the detail.
+     * with errorMessage as the detail.
      */
-    protected void internationDoSdkAuthFailed(String publicKey, String keyId, ZQInternationEngineCallback callback) {
-        ZQLog.w(TAG, String.format("鉴权失败[%s:%s]", publicKey, keyId));
+    protected void internationDoSdkAuthFailed(String errorCode, String errorMessage, ZQInternationEngineCallback callback) {
+        ZQLog.w(TAG, String.format("鉴权失败[%s:%s]", errorCode, errorMessage));
         try {
-            callback.notifyEngineError(InternationErrorCode.AUTH_ERROR.getCode(), InternationErrorCode.AUTH_ERROR.getErrorDesp(), keyId);
+            callback.notifyEngineError(InternationErrorCode.AUTH_ERROR.getCode(), InternationErrorCode.AUTH_ERROR.getErrorDesp(), errorMessage);
         } catch (Throwable e) {
             ZQLog.w(TAG, e.getMessage(), e);
         }
