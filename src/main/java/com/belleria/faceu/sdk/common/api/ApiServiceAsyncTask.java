@@ -17,6 +17,7 @@ import java.net.UnknownHostException;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -169,17 +170,17 @@ public abstract class ApiServiceAsyncTask extends AsyncTask<Object, Object, Obje
             }
 
             String url = getUrl();
-            Part[] mParts = getParam();
-            if (mParts == null) {
+            Part[] parts = getParam();
+            if (parts == null) {
                 throw new NullPointerException("request param is null");
             }
             HttpPost httpRequest = new HttpPost(HttpClientUtil.getApiUrl(url));
             HttpClient httpClient = HttpClientUtil.getNewHttpClient();
-            MultipartEntity requestEntity = new MultipartEntity(mParts);
+            MultipartEntity requestEntity = new MultipartEntity(parts);
             httpRequest.setEntity(requestEntity);
             HttpResponse httpResponse = httpClient.execute(httpRequest);
             ZQLog.d(tag, String.format("http status code:%s", httpResponse.getStatusLine().getStatusCode()) + "..." + httpRequest.getRequestLine().toString());
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String respData = EntityUtils.toString(httpResponse.getEntity());
                 return new JSONObject(respData);
             } else {

@@ -54,7 +54,7 @@ public class BusinessCloseAsyncTask extends ApiServiceAsyncTask {
 
     @Override
     Part[] getParam() {
-        Part[] mParts = null;
+        Part[] parts = null;
         try {
             JSONObject deviceInfoJSON = new JSONObject();
             deviceInfoJSON.put("platform", ANDROID_PLATFORM);
@@ -107,7 +107,7 @@ public class BusinessCloseAsyncTask extends ApiServiceAsyncTask {
             String signature = HmacSHA1Signer.signString(requestMessageStringToSign, TextUtils.isEmpty(mSecretKey) ? mToken : mSecretKey);
 
             if (TextUtils.isEmpty(mSecretKey)) {
-                mParts = new Part[]{
+                parts = new Part[]{
                         new StringPart("order_id", mOrderId, "utf-8"),
                         new StringPart("device_info", deviceInfo, "utf-8"),
                         new StringPart("service_code", mServiceCode, "utf-8"),
@@ -117,7 +117,7 @@ public class BusinessCloseAsyncTask extends ApiServiceAsyncTask {
                         new StringPart("signature_nonce", requestJSON.getString("signature_nonce"), "utf-8"),
                 };
             } else {
-                mParts = new Part[]{
+                parts = new Part[]{
                         new StringPart("order_id", mOrderId, "utf-8"),
                         new StringPart("device_info", deviceInfo, "utf-8"),
                         new StringPart("service_code", mServiceCode, "utf-8"),
@@ -132,7 +132,7 @@ public class BusinessCloseAsyncTask extends ApiServiceAsyncTask {
             ZQLog.e(tag, e.getMessage(), e);
         }
         // Null after a JSON or encoding failure; doInBackground then reports UNKNOWN_ERROR.
-        return mParts;
+        return parts;
     }
 
     @Override

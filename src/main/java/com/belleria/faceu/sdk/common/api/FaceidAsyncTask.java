@@ -87,13 +87,13 @@ public class FaceidAsyncTask extends ApiServiceAsyncTask {
 		String url = isRealAuth?PRO_FACEID_REAL_AUTH_URL : PRO_FACEID_URL;
 
 		// 1: test, 2: pre, 4: develop
-		if (mApiEnv == 1) {
+		if (mApiEnv == API_ENV_TEST) {
 			url = isRealAuth? TEST_FACEID_REAL_AUTH_URL : TEST_FACEID_URL;
 
-		}else if (mApiEnv == 2) {
+		}else if (mApiEnv == API_ENV_PRE) {
 			url = isRealAuth? PRE_FACEID_REAL_AUTH_URL : PRE_FACEID_URL;
 
-		}else if (mApiEnv == 4) {
+		}else if (mApiEnv == API_ENV_DEVELOP) {
 			url = isRealAuth? DEVELOP_FACEID_REAL_AUTH_URL : DEVELOP_FACEID_URL;
 		}
 
@@ -333,34 +333,34 @@ public class FaceidAsyncTask extends ApiServiceAsyncTask {
 					// 1: detect front, 2: recognize front, 3: detect back, 4: recognize back
 					if (resultObject.getBoolean("success")) {
 						switch (commandCode) {
-							case 1:
+							case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_FRONT_DETECT:
 								mICardOcrCallback.notifyDetectFrontSuccess(mIdCardOcrRequest.orderId);
 								break;
-							case 2:
+							case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_FRONT_OCR:
 								mICardOcrCallback.notifyRecognizeFrontSuccess(mIdCardOcrRequest.orderId, IDCardFrontInfo.fromJson(resultObject.getJSONObject("data")));
 								break;
-							case 3:
+							case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_BACK_DETECT:
 								mICardOcrCallback.notifyDetectBackSuccess(mIdCardOcrRequest.orderId);
 								break;
-							case 4:
+							case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_BACK_OCR:
 								mICardOcrCallback.notifyRecognizeBackSuccess(mIdCardOcrRequest.orderId, IDCardBackInfo.fromJson(resultObject.getJSONObject("data")));
 								break;
 						}
 					}else {
 
 						switch (commandCode) {
-							case 1:
+							case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_FRONT_DETECT:
 								// Failures read error_code and message from the top level of the
 								// reply.
 								mICardOcrCallback.notifyDetectFrontFail(mIdCardOcrRequest.orderId, resultObject.getString("error_code"), resultObject.getString("message"));
 								break;
-							case 2:
+							case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_FRONT_OCR:
 								mICardOcrCallback.notifyRecognizeFrontFail(mIdCardOcrRequest.orderId, resultObject.getString("error_code"), resultObject.getString("message"));
 								break;
-							case 3:
+							case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_BACK_DETECT:
 								mICardOcrCallback.notifyDetectBackFail(mIdCardOcrRequest.orderId, resultObject.getString("error_code"), resultObject.getString("message"));
 								break;
-							case 4:
+							case IdCardOcrRequest.REQUEST_TYPE_ID_CARD_BACK_OCR:
 								mICardOcrCallback.notifyRecognizeBackFail(mIdCardOcrRequest.orderId, resultObject.getString("error_code"), resultObject.getString("message"));
 								break;
 						}

@@ -55,11 +55,11 @@ public class IDCardOcrAsyncTask extends ApiServiceAsyncTask {
 		// Env codes: 1 test, 2 pre, 4 develop. Any other value, including 0 and 3, goes to
 		// production.
 		String result = PRO_OCR_URL;
-        if(mApiEnv == 1) {
+        if(mApiEnv == API_ENV_TEST) {
         	result = TEST_OCR_URL;
-        }else if (mApiEnv == 2) {
+        }else if (mApiEnv == API_ENV_PRE) {
             result = PRE_OCR_URL;
-        }else if (mApiEnv == 4) {
+        }else if (mApiEnv == API_ENV_DEVELOP) {
             result = DEVELOP_OCR_URL;
         }
         // With appKey "abc" this gives ".../sdk/faceid/3.0/abc/sdk_id_card_ocr".
@@ -82,8 +82,8 @@ public class IDCardOcrAsyncTask extends ApiServiceAsyncTask {
                 if(TextUtils.isEmpty(mSecretKey)) {
                     taskObject.put("token", mToken);
                 }
-                String ts = HmacSHA1Signer.composeStringToSign(taskObject, "POST");
-                String signature = HmacSHA1Signer.signString(ts, TextUtils.isEmpty(mSecretKey)?mToken:mSecretKey);
+                String stringToSign = HmacSHA1Signer.composeStringToSign(taskObject, "POST");
+                String signature = HmacSHA1Signer.signString(stringToSign, TextUtils.isEmpty(mSecretKey)?mToken:mSecretKey);
                 
                 List<Part> fieldParts = new ArrayList<Part>();
                 fieldParts.add(new StringPart("order_id", mIdCardOcrRequest.orderId));

@@ -79,11 +79,11 @@ public class LivenessAsyncTask extends ApiServiceAsyncTask {
         // apiEnv 1, 2 and 4 pick the test, pre-integration and develop hosts. Any other value,
         // including 3, falls back to production.
         String uri = PRO_LIVENESS_URL;
-        if (mApiEnv == 1) {
+        if (mApiEnv == API_ENV_TEST) {
             uri = TEST_LIVENESS_URL;
-        } else if (mApiEnv == 2) {
+        } else if (mApiEnv == API_ENV_PRE) {
             uri = PRE_LIVENESS_URL;
-        } else if (mApiEnv == 4) {
+        } else if (mApiEnv == API_ENV_DEVELOP) {
             uri = DEVELOP_LIVENESS_URL;
         }
         // The path has one %s, filled with the app key. For example, key "abc" gives
@@ -121,8 +121,8 @@ public class LivenessAsyncTask extends ApiServiceAsyncTask {
                     // face_image_type joins the signed fields only when a face image is present.
                     // It must be put before composeStringToSign to be covered by the signature.
                     jsonObject.put("face_image_type", mLivenessRequest.faceImageType);
-                    String str = HmacSHA1Signer.composeStringToSign(jsonObject, "POST");
-                    String signature = HmacSHA1Signer.signString(str, TextUtils.isEmpty(mSecretKey) ? mToken : mSecretKey);
+                    String stringToSign = HmacSHA1Signer.composeStringToSign(jsonObject, "POST");
+                    String signature = HmacSHA1Signer.signString(stringToSign, TextUtils.isEmpty(mSecretKey) ? mToken : mSecretKey);
 
                     // The two branches differ only in the token part. Both images may get the same
                     // millisecond file name; the part names live_image and face_image tell them
@@ -159,8 +159,8 @@ public class LivenessAsyncTask extends ApiServiceAsyncTask {
                 } else {
                         // Without a face image, the signature covers the same fields minus
                         // face_image_type, and only live_image is attached.
-                        String str = HmacSHA1Signer.composeStringToSign(jsonObject, "POST");
-                        String signature = HmacSHA1Signer.signString(str, TextUtils.isEmpty(mSecretKey) ? mToken : mSecretKey);
+                        String stringToSign = HmacSHA1Signer.composeStringToSign(jsonObject, "POST");
+                        String signature = HmacSHA1Signer.signString(stringToSign, TextUtils.isEmpty(mSecretKey) ? mToken : mSecretKey);
                     if (TextUtils.isEmpty(mSecretKey)){
                     //   3、拼装POST请求
                     parts = new Part[]{
@@ -205,9 +205,9 @@ public class LivenessAsyncTask extends ApiServiceAsyncTask {
         if (mLivenessRequest != null && mCallback != null) {
             // live_image_feature is optional. If data or the key is missing, it stays empty and
             // the result is still reported.
-            String distributorFeature="";
+            String liveImageFeature="";
             try {
-                distributorFeature=objJSON.getJSONObject("data").getString("live_image_feature");
+                liveImageFeature=objJSON.getJSONObject("data").getString("live_image_feature");
             } catch (JSONException e) {
                 //ignore
             }
@@ -218,10 +218,10 @@ public class LivenessAsyncTask extends ApiServiceAsyncTask {
                     if (mLivenessRequest.faceImage == null) {
                         // With no face image there is no similarity, so the feature goes third,
                         // followed by 0. With one, similarity is third and the feature fourth.
-                        mCallback.notifyLivenessSuccess(mLivenessRequest.orderId,objJSON.getJSONObject("data").getString("liveness_score"), distributorFeature,0);
+                        mCallback.notifyLivenessSuccess(mLivenessRequest.orderId,objJSON.getJSONObject("data").getString("liveness_score"), liveImageFeature,0);
                     } else {
                         mCallback.notifyLivenessSuccess(mLivenessRequest.orderId, objJSON.getJSONObject("data").getString("liveness_score"),
-                                objJSON.getJSONObject("data").getString("similarity"), distributorFeature);
+                                objJSON.getJSONObject("data").getString("similarity"), liveImageFeature);
                     }
                 } else {
                     // error_code and message are read as strings. If either is missing, the

@@ -80,11 +80,11 @@ public class ModifyIDCardOcrAsyncTask extends ApiServiceAsyncTask {
         // Since the constructor allows only 1 to 4, the production fallback is reached only with
         // apiEnv 3.
         String uri = PRO_OCR_URL;
-        if (mApiEnv == 1) {
+        if (mApiEnv == API_ENV_TEST) {
             uri = TEST_OCR_URL;
-        } else if (mApiEnv == 2) {
+        } else if (mApiEnv == API_ENV_PRE) {
             uri = PRE_OCR_URL;
-        } else  if (mApiEnv == 4) {
+        } else  if (mApiEnv == API_ENV_DEVELOP) {
             uri = DEVELOP_OCR_URL;
         }
         return  String.format(uri,mAppKey);
@@ -111,8 +111,8 @@ public class ModifyIDCardOcrAsyncTask extends ApiServiceAsyncTask {
                 }
 
                 //     2、生成签名 signature
-                String str = HmacSHA1Signer.composeStringToSign(jsonObject, "POST");
-                String signature = HmacSHA1Signer.signString(str,  TextUtils.isEmpty(mSecretKey) ? mToken : mSecretKey);
+                String stringToSign = HmacSHA1Signer.composeStringToSign(jsonObject, "POST");
+                String signature = HmacSHA1Signer.signString(stringToSign,  TextUtils.isEmpty(mSecretKey) ? mToken : mSecretKey);
                 //   3、拼装POST请求
                 Part[] parts ;
                 // The token part is sent only when there is no secret key, matching the cases

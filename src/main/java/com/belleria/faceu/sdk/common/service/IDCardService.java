@@ -217,7 +217,6 @@ public class IDCardService implements IdCardOcrCallback {
 		// copy; a null input throws.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bos);
 		byte[] bs = bos.toByteArray();
-		Bitmap bm = BitmapFactory.decodeByteArray(bs, 0, bs.length);
-		return bm;
+		return BitmapFactory.decodeByteArray(bs, 0, bs.length);
 	}
 }

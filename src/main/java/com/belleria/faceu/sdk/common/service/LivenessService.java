@@ -314,7 +314,6 @@ public class LivenessService implements LivenessCallback {
 		// lossy copy. A null liveness image throws inside the try and is only logged.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bos);
 		byte[] bs = bos.toByteArray();
-		Bitmap bm = BitmapFactory.decodeByteArray(bs, 0, bs.length);
-		return bm;
+		return BitmapFactory.decodeByteArray(bs, 0, bs.length);
 	}
 }
