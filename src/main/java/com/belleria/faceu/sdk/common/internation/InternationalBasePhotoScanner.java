@@ -142,7 +142,7 @@ public abstract class InternationalBasePhotoScanner implements Camera.PreviewCal
         do {
             try {
                 int numberOfCameras = 0;
-                if(Build.VERSION.SDK_INT >= 9){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
                     numberOfCameras = Camera.getNumberOfCameras();
                 }else {
                     numberOfCameras = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA) ? 1 : 0;
@@ -293,13 +293,13 @@ public abstract class InternationalBasePhotoScanner implements Camera.PreviewCal
     /**
      * 根据系数--》获取序列号，因为zoom的范围是0~maxZoom
      *
-     * @param baoliu
+     * @param zoomFactor
      * @param p
      * @return
      */
-    public int getZoomIndexByZoomratio(float baoliu, Camera.Parameters p) {
+    public int getZoomIndexByZoomratio(float zoomFactor, Camera.Parameters p) {
         // Zoom ratios are in hundredths, 100 meaning 1x. Returns the first index i with
-        // ratios[i-1] <= 100*baoliu <= ratios[i]; ratios [100,120,150] and 1.3 give 2. -3 means
+        // ratios[i-1] <= 100*zoomFactor <= ratios[i]; ratios [100,120,150] and 1.3 give 2. -3 means
         // zoom is unsupported, -4 an empty list, -1 no bracketing pair. Shows a Toast, so call it
         // on a thread with a Looper.
         List<Integer> mZoomRatios = getAllZoomRatio(p);
@@ -312,12 +312,12 @@ public abstract class InternationalBasePhotoScanner implements Camera.PreviewCal
             return -4;
         }
 
-        if (baoliu == 1) {
+        if (zoomFactor == 1) {
             return 0;
         }
 
         for (int i = 1; i < mZoomRatios.size(); i++) {
-            if (mZoomRatios.get(i) >= (100 * baoliu) && mZoomRatios.get(i - 1) <= (100 * baoliu))
+            if (mZoomRatios.get(i) >= (100 * zoomFactor) && mZoomRatios.get(i - 1) <= (100 * zoomFactor))
                 return i;
         }
         return -1;
@@ -470,8 +470,8 @@ public abstract class InternationalBasePhotoScanner implements Camera.PreviewCal
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-        ZQLog.d(TAG, String.format("Preview.surfaceChanged(holder?:%b, f:%d, w:%d, h:%d )", surfaceHolder != null, i, i1, i2));
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+        ZQLog.d(TAG, String.format("Preview.surfaceChanged(holder?:%b, f:%d, w:%d, h:%d )", surfaceHolder != null, format, width, height));
     }
 
     private boolean isSurfaceValid;
@@ -701,7 +701,7 @@ public abstract class InternationalBasePhotoScanner implements Camera.PreviewCal
         int result;
         // Below API 21 a fixed 90 degrees is used. An out-of-range cameraId reads the info of the
         // last camera.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             if(cameraId < Camera.getNumberOfCameras()) {
                 Camera.getCameraInfo(cameraId, info);

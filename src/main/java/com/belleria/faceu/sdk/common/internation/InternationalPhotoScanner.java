@@ -51,8 +51,8 @@ public class InternationalPhotoScanner extends InternationalBasePhotoScanner {
         return 0;
     }
 
-    public InternationalPhotoScanner(Context context, int cameraId, Rect guideRect, InternationalTakePhotoListener takePhotoListener) {
-        super(context, cameraId);
+    public InternationalPhotoScanner(Context context, int orientation, Rect guideRect, InternationalTakePhotoListener takePhotoListener) {
+        super(context, orientation);
         mGuideRect = guideRect;
         mTakePhotoListener = takePhotoListener;
         ocr = new IDCardOCR();
@@ -60,7 +60,7 @@ public class InternationalPhotoScanner extends InternationalBasePhotoScanner {
     }
 
     @Override
-    protected void onInitCamera(int cameraId) {
+    protected void onInitCamera(int frameSize) {
         ocr.init(context, OcrParam.getOcrParam());
         ocr.setOcrDetectListener(ocrDetectListener);
         // The ROI uses mPreviewWidth and mPreviewHeight, so these must already hold the preview
@@ -135,8 +135,8 @@ public class InternationalPhotoScanner extends InternationalBasePhotoScanner {
      * 交互监听并聚焦
      */
     public void notifyTouch(MotionEvent event) {
-        // 0 is MotionEvent.ACTION_DOWN, so focus runs once per touch. Focus errors are ignored.
-        if (event.getAction() == 0)
+        // Focus runs once per touch, on ACTION_DOWN. Focus errors are ignored.
+        if (event.getAction() == MotionEvent.ACTION_DOWN)
             try {
                 doAutoFocus();
             } catch (Exception ex) {

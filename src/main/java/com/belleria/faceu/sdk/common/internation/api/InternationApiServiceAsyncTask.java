@@ -19,6 +19,7 @@ import java.net.UnknownHostException;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -97,8 +98,7 @@ public abstract class InternationApiServiceAsyncTask extends
 		// Quality 60 JPEG. The buffer starts at the raw pixel size (1000x1000 ARGB_8888 gives
 		// 4,000,000 bytes), so the compressed output normally fits without the buffer growing.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 60, baos);
-		byte[] bytes = baos.toByteArray();
-		return bytes;
+		return baos.toByteArray();
 	}
 
 	abstract void processResultObject(JSONObject rsObj);
@@ -183,7 +183,7 @@ public abstract class InternationApiServiceAsyncTask extends
 			ZQLog.d(tag, String.format("http status code:%s", mResponse.getStatusLine().getStatusCode()) + "..."+ post.getRequestLine().toString());
 			// Only a 200 body is parsed. Any other status maps to SERVER_EXCEPTION. A 200 body
 			// that is not a JSON object throws and becomes UNKNOWN_ERROR.
-			if (mResponse.getStatusLine().getStatusCode() == 200) {
+			if (mResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String mContent = EntityUtils.toString(mResponse.getEntity());
 				return new JSONObject(mContent);
 			} else {

@@ -75,15 +75,14 @@ public class InternationFaceidAsyncTask extends InternationApiServiceAsyncTask {
     @Override
     String getUrl() {
         String url = PRO_FACEID_URL;
-        if (mApiEnv == 1) {
+        if (mApiEnv == API_ENV_TEST) {
             url = TEST_FACEID_URL;
-        } else if (mApiEnv == 2) {
+        } else if (mApiEnv == API_ENV_PRE) {
             url = PRE_FACEID_URL;
-        }else if (mApiEnv == 4) {
+        }else if (mApiEnv == API_ENV_DEVELOP) {
             url = DEVELOP_FACEID_URL;
         }
-        String str = String.format(url, mAppKey);
-        return str;
+        return String.format(url, mAppKey);
     }
 
     /**
@@ -267,11 +266,11 @@ public class InternationFaceidAsyncTask extends InternationApiServiceAsyncTask {
                     if(resultObject.getBoolean("success")){
                         // A missing similarity or liveness_score is reported as "0". id_status and
                         // name_status default to false when absent.
-                        boolean similarity = resultObject.getJSONObject("data").has("similarity");
-                        boolean liveness_score = resultObject.getJSONObject("data").has("liveness_score");
-                        if (similarity)
+                        boolean hasSimilarity = resultObject.getJSONObject("data").has("similarity");
+                        boolean hasLivenessScore = resultObject.getJSONObject("data").has("liveness_score");
+                        if (hasSimilarity)
                         {
-                            if (liveness_score){
+                            if (hasLivenessScore){
                                 mLivenessCallback.notifyLivenessSuccess(mLivenessRequest.orderId,
                                         resultObject.getJSONObject("data").getString("liveness_score"),
                                         resultObject.getJSONObject("data").getString("similarity"),resultObject.getJSONObject("data").optBoolean("id_status"),resultObject.getJSONObject("data").optBoolean("name_status"));

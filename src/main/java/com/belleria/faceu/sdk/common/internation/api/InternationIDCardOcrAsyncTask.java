@@ -71,11 +71,11 @@ public class InternationIDCardOcrAsyncTask extends InternationApiServiceAsyncTas
     @Override
     public String getUrl() {
         String url = PRO_OCR_URL;
-        if (mApiEnv == 1) {
+        if (mApiEnv == API_ENV_TEST) {
             url = TEST_OCR_URL;
-        } else if (mApiEnv == 2) {
+        } else if (mApiEnv == API_ENV_PRE) {
             url = PRE_OCR_URL;
-        } else if (mApiEnv == 4) {
+        } else if (mApiEnv == API_ENV_DEVELOP) {
             url = DEVELOP_OCR_URL;
         }
         return String.format(url, mAppKey);

@@ -55,11 +55,11 @@ public class InternationIDCardService implements InternationIdCardOcrCallback {
     }
 
     /**
-     * c must be a ZQInternationOCRActivity, because both callbacks cast mContext to it. A failed
+     * context must be a ZQInternationOCRActivity, because both callbacks cast mContext to it. A failed
      * cast is only logged.
      */
-    public void invokeIDCardOcrAsyncTask(Context c) {
-        mContext = c;
+    public void invokeIDCardOcrAsyncTask(Context context) {
+        mContext = context;
         InternationIDCardOcrAsyncTask idCardOcrAsyncTask = new InternationIDCardOcrAsyncTask(mContext, runEnv, appKey, secretKey, token, idCardOcrRequest, this);
         idCardOcrAsyncTask.execute();
     }

@@ -61,11 +61,11 @@ public class InternationLivenessAsyncTask extends InternationApiServiceAsyncTask
     @Override
     String getUrl() {
         String url = PRO_LIVENESS_URL;
-        if (mApiEnv == 1) {
+        if (mApiEnv == API_ENV_TEST) {
             url = TEST_LIVENESS_URL;
-        } else if (mApiEnv == 2) {
+        } else if (mApiEnv == API_ENV_PRE) {
             url = PRE_LIVENESS_URL;
-        } else if (mApiEnv == 4) {
+        } else if (mApiEnv == API_ENV_DEVELOP) {
             url = DEVELOP_LIVENESS_URL;
         }
         return String.format(url, mAppKey);

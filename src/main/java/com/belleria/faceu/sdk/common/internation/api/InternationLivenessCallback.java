@@ -10,7 +10,7 @@ public interface InternationLivenessCallback {
 
     public void notifyLivenessSuccess(String orderId, String livenessScore, String similary);
 
-    public void notifyLivenessSuccess(String orderId, String livenessScore, String similary, boolean eyeOcclusion, boolean mouthOcclusion);
+    public void notifyLivenessSuccess(String orderId, String livenessScore, String similary, boolean idStatus, boolean nameStatus);
 
     public void notifyLivenessFail(String orderId, String error_code, String message);
 

@@ -58,11 +58,11 @@ public class InternationModifyIDCardOcrAsyncTask extends InternationApiServiceAs
         // Modes 1, 2 and 4 pick the test, pre and develop hosts. Mode 3, the only other value the
         // constructor allows, falls back to production. The %s is replaced by the app key.
         String url = PRO_OCR_URL;
-        if (mApiEnv == 1) {
+        if (mApiEnv == API_ENV_TEST) {
             url = TEST_OCR_URL;
-        } else if (mApiEnv == 2) {
+        } else if (mApiEnv == API_ENV_PRE) {
             url = PRE_OCR_URL;
-        } else if (mApiEnv == 4) {
+        } else if (mApiEnv == API_ENV_DEVELOP) {
             url = DEVELOP_OCR_URL;
         }
         return String.format(url, mAppKey);

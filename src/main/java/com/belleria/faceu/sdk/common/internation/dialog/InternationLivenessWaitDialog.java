@@ -46,8 +46,8 @@ public class InternationLivenessWaitDialog extends Dialog {
         // Only Y scales, 0 to 1, from the default top-left pivot, so the line grows downward from
         // the top. Each pass lasts 3 s.
         mScaleAnimation = new ScaleAnimation(1.0f, 1.0f, 0.0f, 1.0f);
-        // -1 repeats forever; each pass restarts from zero height.
-        mScaleAnimation.setRepeatCount(-1);
+        // Repeats forever; each pass restarts from zero height.
+        mScaleAnimation.setRepeatCount(Animation.INFINITE);
         mScaleAnimation.setRepeatMode(Animation.RESTART);
         mScaleAnimation.setInterpolator(new LinearInterpolator());
         mScaleAnimation.setDuration(3000);
