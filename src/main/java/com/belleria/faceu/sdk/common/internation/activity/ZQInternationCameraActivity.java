@@ -13,6 +13,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -169,10 +170,9 @@ public abstract class ZQInternationCameraActivity extends Activity {
             String msg = localeLanguageIsChinese() ? "设备摄像头不可用" : "ERROR_CAMERA_CONNECT_FAIL";
             ZQLog.e(TAG, "ERROR_CAMERA_CONNECT_FAIL: " + msg);
 
-            // Duration 1 is Toast.LENGTH_LONG. Gravity 17 is Gravity.CENTER, and the -75 y offset
-            // lifts the toast above centre.
-            Toast toast = Toast.makeText(this, msg, 1);
-            toast.setGravity(17, 0, -75);
+            // The -75 y offset lifts the toast above centre.
+            Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, 0, -75);
             toast.show();
 
             manualEntryFallbackOrForced = true;
@@ -186,8 +186,8 @@ public abstract class ZQInternationCameraActivity extends Activity {
         String detail = "Unknown exception, please post the stack trace as a GitHub issue";
         ZQLog.e("com.belleria", detail, e);
 
-        Toast toastText = Toast.makeText(this, msg, 1);
-        toastText.setGravity(17, 0, -75);
+        Toast toastText = Toast.makeText(this, msg, Toast.LENGTH_LONG);
+        toastText.setGravity(Gravity.CENTER, 0, -75);
         toastText.show();
 
         manualEntryFallbackOrForced = true;
@@ -201,12 +201,9 @@ public abstract class ZQInternationCameraActivity extends Activity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mPermissionStatus = 1;
             } else {
-                String[] tmp = new String[1];
-                tmp[0] = Manifest.permission.CAMERA;
-
                 // When a rationale would be shown, status 4 makes the next onResume finish with
                 // RESULT_SCAN_NOT_AVAILABLE.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, tmp[0])) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     mPermissionStatus = 4;
                 } else {
                     AppUtils.checkCameraPermission(this);
@@ -389,7 +386,7 @@ public abstract class ZQInternationCameraActivity extends Activity {
 
     private void showErrorMessage(String message) {
         ZQLog.e("com.belleria", "error display: " + message);
-        Toast.makeText(this, message, 1).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -499,8 +499,8 @@ public class ZQInternationCardInfoActivity extends Activity implements View.OnCl
         }
 
         try {
-            String str = jsonObject.toString();
-            if (!"{}".equals(str)){
+            String json = jsonObject.toString();
+            if (!"{}".equals(json)){
                 return jsonObject.toString();
             }
 

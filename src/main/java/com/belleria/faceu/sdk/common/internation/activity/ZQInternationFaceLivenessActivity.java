@@ -1,6 +1,7 @@
 package com.belleria.faceu.sdk.common.internation.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -155,9 +156,9 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
                 numberView.setLength(poses.size());
                 // -1 means every pose is done, so the index is set past the last pose. For 97 and
                 // 98 the index is left where it was.
-                if (type == -1) {
+                if (type == FaceScanner.ACTION_ALL_SUCCESS) {
                     numberView.setIndex(poses.size());
-                } else if (type != 98 && type != 97) {
+                } else if (type != FaceScanner.RESTART && type != FaceScanner.ACTION_ERROR) {
                     //第一个未完成的动作
                     int index = 0;
                     for (int i = 0; i < poses.size(); i++) {
@@ -204,9 +205,9 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
         stringBuilder.append(info.errorString).append("\n");
         // FPS is derived from the per-frame time in milliseconds; for example, 40 ms gives 1000/40
         // = 25.00.
-        stringBuilder.append("相机FPS：").append(String.format("%.2f", 1000.0f / info.cameraTime)).append(" (").append((int) info.cameraTime).append("ms)").append("\n");
-        stringBuilder.append("调用FPS：").append(String.format("%.2f", 1000.0f / info.frameTime)).append(" (").append((int) info.frameTime).append("ms)").append("\n");
-        stringBuilder.append("算法FPS：").append(String.format("%.2f", 1000.0f / info.useTime)).append(" (").append((int) info.useTime).append("ms)");
+        stringBuilder.append("相机FPS：").append(String.format("%.2f", 1000.0f / info.cameraTime)).append(" (").append(info.cameraTime).append("ms)").append("\n");
+        stringBuilder.append("调用FPS：").append(String.format("%.2f", 1000.0f / info.frameTime)).append(" (").append(info.frameTime).append("ms)").append("\n");
+        stringBuilder.append("算法FPS：").append(String.format("%.2f", 1000.0f / info.useTime)).append(" (").append(info.useTime).append("ms)");
         logView.setText(stringBuilder.toString());
     }
 
@@ -261,7 +262,7 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
             for (Integer action : mActions) {
                 param.addSpecifiedAction(action);
             }
-            mFrameOrientation = 1;
+            mFrameOrientation = ORIENTATION_PORTRAIT;
             mFaceScanner = new FaceScanner(this, mFrameOrientation, param);
             mFaceScanner.setFaceScannerCallBack(faceScannerCallBack);
             mFaceScanner.prepareScanner();
@@ -350,10 +351,10 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
             startActivity(intent);
 
         } else if (id == R.id.tv_privacy) {
-            Intent intent0 = new Intent(this, ZQInternationH5Activity.class);
-            intent0.putExtra("zqOrderId", mSpecifyParms.getZqOrderId());
-            intent0.putExtra("licence_type", "privacy");
-            startActivity(intent0);
+            Intent intent = new Intent(this, ZQInternationH5Activity.class);
+            intent.putExtra("zqOrderId", mSpecifyParms.getZqOrderId());
+            intent.putExtra("licence_type", "privacy");
+            startActivity(intent);
         } else if (id == R.id.ll_back) {
             // This is the same close path as onBackPressed: pending prompts are dropped and
             // onDestroy reports USER_CANCEL.
@@ -482,8 +483,7 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
                 mLivenessFinishedDialog.showDelay(500);
             }
             //模拟三秒倒计时（用 handler，取消时随其他消息一起清掉）
-            Handler autohangHandler = handler;
-            autohangHandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     if (mLivenessFinishedDialog != null && mLivenessFinishedDialog.isShowing()) {
                         Activity activity = mLivenessFinishedDialog.getOwnerActivity();
@@ -522,9 +522,9 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
             try {
                 mLivenessService = new InternationFaceidLivenessService(CommonEngine.zqInternationEngineCallback, CommonEngine.getRunEnv(), mSpecifyParms.getAppKey(), mSpecifyParms.getSecretKey(), mSpecifyParms.getToken(), mSpecifyParms.isRealAuth(),mSpecifyParms.getZqOrderId(), request);
                 mLivenessService.invokeLivenessAsyncTask(this);
-            } catch (Exception e2) {
-                e2.printStackTrace();
-                resultDetail = e2.getMessage();
+            } catch (Exception e) {
+                e.printStackTrace();
+                resultDetail = e.getMessage();
                 finish();
             }
 
@@ -533,9 +533,9 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
             try {
                 mLivenessService = new InternationLivenessService(CommonEngine.zqInternationEngineCallback, CommonEngine.getRunEnv(), mSpecifyParms.getAppKey(), mSpecifyParms.getSecretKey(), mSpecifyParms.getToken(), mSpecifyParms.getZqOrderId(), request);
                 mLivenessService.invokeLivenessAsyncTask(this);
-            } catch (Exception e2) {
-                e2.printStackTrace();
-                resultDetail = e2.getMessage();
+            } catch (Exception e) {
+                e.printStackTrace();
+                resultDetail = e.getMessage();
                 finish();
             }
         }
@@ -680,7 +680,7 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
                 break;
 
 
-            case -2:
+            case FaceScanner.ACTION_SUCCESS:
                 //成功单一动作
                 continueActionErrorCount = 0;
                 actionEventTrack(currentAction, true,"");
@@ -694,7 +694,7 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
                 mFvLiveness.initBitmap(R.drawable.ic_action_suceess,false);
                 break;
 
-            case -1:
+            case FaceScanner.ACTION_ALL_SUCCESS:
                 //结束活体检测
                 actionEventTrack(currentAction, true,"");
                 mTvErrorTip.setVisibility(View.GONE);
@@ -714,7 +714,7 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
                 break;
 
 
-            case 94:
+            case FaceScanner.ACTION_TIME_OUT:
                 //动作超时，重新开始
                 if (!TextUtils.isEmpty(currentAction)) {
                     actionEventTrack(currentAction, false,"动作超时");
@@ -736,7 +736,7 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
                 drawable1.setBounds(0, 0, drawable1.getMinimumWidth(), drawable1.getMinimumHeight());
                 mTvErrorTip.setCompoundDrawables(drawable1, null, null, null);
                 break;
-            case 97:
+            case FaceScanner.ACTION_ERROR:
                 //动作错误
                 if (!TextUtils.isEmpty(currentAction)) {
                     actionEventTrack(currentAction, false,"动作错误");
@@ -756,7 +756,7 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
                 mTvErrorTip.setCompoundDrawables(drawable2, null, null, null);
                 break;
 
-            case 98:
+            case FaceScanner.RESTART:
                 //没有检测到人脸
                 if (!TextUtils.isEmpty(currentAction)) {
                     actionEventTrack(currentAction, false,"人脸框未检测到人脸");
@@ -857,7 +857,7 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
         mFvLiveness = (FaceCircleView) findViewById(R.id.fv_liveness);
         tvActionTip = (TextView) findViewById(R.id.tv_action_tip);
         mTvStartFace = (TextView) findViewById(R.id.tv_start_face);
-        mPreview.setFitType(0);
+        mPreview.setFitType(Preview.FIT_HEIGHT);
         mIvSound = (ImageView) findViewById(R.id.iv_sound);
         findViewById(R.id.ll_back).setOnClickListener(this);
         findViewById(R.id.tv_privacy).setOnClickListener(this);
@@ -1094,16 +1094,16 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
         // The key packs year and day together. Day 45 gives year*1000 + 45, and because
         // DAY_OF_YEAR never exceeds 366, each day has its own value.
         day = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
-        SharedPreferences permissionSP = getApplicationContext().getSharedPreferences("setting", 0);
-        savedDay = permissionSP.getInt("log_day_face", 0);
+        SharedPreferences settingPrefs = getApplicationContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
+        savedDay = settingPrefs.getInt("log_day_face", 0);
         // On the first run of a day logNumber stays 0. Later runs that day read the stored number
         // and add one, so debug log files go face-0, face-1, and so on, starting again at 0 on a
         // new day.
         if (day == savedDay) {
-            logNumber = permissionSP.getInt("log_number_face", -1);
+            logNumber = settingPrefs.getInt("log_number_face", -1);
             logNumber++;
         }
-        SharedPreferences.Editor editor = permissionSP.edit();
+        SharedPreferences.Editor editor = settingPrefs.edit();
         editor.putInt("log_number_face", logNumber);
         editor.putInt("log_day_face", day);
         editor.commit();

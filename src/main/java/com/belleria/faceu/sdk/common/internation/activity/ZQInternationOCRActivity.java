@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
@@ -117,7 +118,7 @@ public class ZQInternationOCRActivity extends ZQInternationCameraActivity implem
             mGuideFrame.bottom = (int) (mGuideFrame.bottom + (shadowTopHeight + cardHeight));
             // The frame must be complete before viewInit, because viewInit hands mGuideFrame to
             // the overlay.
-            mPhotoScanner = new InternationalPhotoScanner(this, 1, mGuideFrame, this);
+            mPhotoScanner = new InternationalPhotoScanner(this, ORIENTATION_PORTRAIT, mGuideFrame, this);
             viewInit();
             mPhotoScanner.prepareScanner();
             // This is set only after prepareScanner returns without throwing. While it is false,
@@ -137,7 +138,7 @@ public class ZQInternationOCRActivity extends ZQInternationCameraActivity implem
         mIvLight = (ImageView) findViewById(R.id.iv_light);
         mIvPhoto = (ImageView) findViewById(R.id.iv_photo);
         mOverlayView = (OverlayView) findViewById(R.id.ocr_overlay);
-        mOverlayView.setGuideColor(0);
+        mOverlayView.setGuideColor(Color.TRANSPARENT);
         mLl_wait = (LinearLayout) findViewById(R.id.ll_upload);
         mLl_protocal = (LinearLayout) findViewById(R.id.ll_protocal);
         mIvCheck = (ImageView) findViewById(R.id.iv_check);
@@ -166,8 +167,7 @@ public class ZQInternationOCRActivity extends ZQInternationCameraActivity implem
         if (canResume) {
             try {
                 SurfaceHolder holder = mScanPreview.getSurfaceHolder();
-                boolean restartResult = mPhotoScanner.resumeScanning(holder);
-                return restartResult;
+                return mPhotoScanner.resumeScanning(holder);
             } catch (Exception e) {
                 return false;
             }
@@ -308,8 +308,7 @@ public class ZQInternationOCRActivity extends ZQInternationCameraActivity implem
         // The output buffer is sized to the raw bitmap, which is larger than a quality-60 JPEG of
         // it, so the buffer does not need to grow.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, baos);
-        byte[] buffer = baos.toByteArray();
-        return buffer;
+        return baos.toByteArray();
     }
 
 
@@ -466,8 +465,8 @@ public class ZQInternationOCRActivity extends ZQInternationCameraActivity implem
                         BitmapInstance.getInstance(mSpecifyParms.getZqOrderId()).getLivenessBitmap().recycle();
                     }
                     if (BitmapInstance.getInstance(mSpecifyParms.getZqOrderId()).getActionsBitmap() != null) {
-                        Bitmap[] livenessbitmap = BitmapInstance.getInstance(mSpecifyParms.getZqOrderId()).getActionsBitmap();
-                        for (Bitmap bitmap : livenessbitmap) {
+                        Bitmap[] actionBitmaps = BitmapInstance.getInstance(mSpecifyParms.getZqOrderId()).getActionsBitmap();
+                        for (Bitmap bitmap : actionBitmaps) {
                             if (bitmap != null && !bitmap.isRecycled()) {
                                 bitmap.recycle();
                             }
@@ -611,10 +610,10 @@ public class ZQInternationOCRActivity extends ZQInternationCameraActivity implem
             intent.putExtra("licence_type", "license");
             startActivity(intent);
         } else if (id == R.id.tv_privacy) {
-            Intent intent1 = new Intent(this, ZQInternationH5Activity.class);
-            intent1.putExtra("zqOrderId", mSpecifyParms.getZqOrderId());
-            intent1.putExtra("licence_type", "privacy");
-            startActivity(intent1);
+            Intent intent = new Intent(this, ZQInternationH5Activity.class);
+            intent.putExtra("zqOrderId", mSpecifyParms.getZqOrderId());
+            intent.putExtra("licence_type", "privacy");
+            startActivity(intent);
         }
     }
 
@@ -715,10 +714,10 @@ public class ZQInternationOCRActivity extends ZQInternationCameraActivity implem
     /**
      * 海外活体检测结束
      *
-     * @param msg :返回状态
+     * @param code :返回状态
      */
-    public void afterLivenessService(boolean mInterCardResult, String msg) {
-        livenessDetectTrackEvent(mInterCardResult, msg);
+    public void afterLivenessService(boolean success, String code) {
+        livenessDetectTrackEvent(success, code);
         if (mLivenessWaitDialog != null) {
             if (mLivenessWaitDialog.isShowing()) {
                 Activity activity = mLivenessWaitDialog.getOwnerActivity();
@@ -814,20 +813,20 @@ public class ZQInternationOCRActivity extends ZQInternationCameraActivity implem
         return (int) (dpValue * scale + 0.5f);
     }
 
-    private void livenessDetectTrackEvent(boolean mInterCardResult, String msg) {
+    private void livenessDetectTrackEvent(boolean success, String code) {
         TrackEventBean mLivenessDetectBean = TrackEventList.getInstance(mSpecifyParms.getZqOrderId()).getTrackEventBean();
         mLivenessDetectBean.setEvent_name("liveness_detect");
         mLivenessDetectBean.setEvent_start_time(mStartLivenessTime + "");
         mLivenessDetectBean.setEvent_end_time(System.currentTimeMillis() + "");
-        if (mInterCardResult) {
+        if (success) {
             mLivenessDetectBean.setEvent_status("1");
         } else {
             mLivenessDetectBean.setEvent_status("0");
-            // msg must be non-null on failure. Network and server errors are logged as a network
+            // code must be non-null on failure. Network and server errors are logged as a network
             // error, an expired order as an order timeout, and any other code as no face found.
-            if (msg.equals(ApiErrorCode.NET_ERROR.getCode()) || msg.equals(ApiErrorCode.SERVER_EXCEPTION.getCode())) {
+            if (code.equals(ApiErrorCode.NET_ERROR.getCode()) || code.equals(ApiErrorCode.SERVER_EXCEPTION.getCode())) {
                 mLivenessDetectBean.setEvent_error_message("网络异常");
-            } else if (msg.equals(ApiErrorCode.EXPIRED_ORDER_ID.getCode())) {
+            } else if (code.equals(ApiErrorCode.EXPIRED_ORDER_ID.getCode())) {
                 mLivenessDetectBean.setEvent_error_message("订单超时");
             } else {
                 mLivenessDetectBean.setEvent_error_message("图片找不到人脸");
