@@ -60,7 +60,7 @@ public class OCRGuideDialog extends Dialog {
                 // open-to-click interval, both ends as epoch milliseconds in string form.
                 TrackEventBean trackEventBean = TrackEventList.getInstance(mZqOrderId).getTrackEventBean();
                 trackEventBean.setEvent_name("error_tips_click");
-                trackEventBean.setEvent_start_time("" + String.valueOf(mOpenTime));
+                trackEventBean.setEvent_start_time("" + mOpenTime);
                 trackEventBean.setEvent_end_time("" + System.currentTimeMillis());
 
             }

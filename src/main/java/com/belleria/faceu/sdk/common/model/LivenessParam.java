@@ -1,5 +1,7 @@
 package com.belleria.faceu.sdk.common.model;
 
+import com.belleria.faceu.sdk.common.inf.LivenessOperation;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -9,7 +11,7 @@ import java.util.Arrays;
 public class LivenessParam {
     private int mActionNum = 3;
     private boolean mSaveActionImage = false;
-    private ArrayList<Integer> mSpecifiedActions = new ArrayList<>(Arrays.asList(0, 2, 3, 6, 1));
+    private ArrayList<Integer> mSpecifiedActions = new ArrayList<>(Arrays.asList(LivenessOperation.ACTION_BLINK, LivenessOperation.ACTION_FACE_TO_LEFT, LivenessOperation.ACTION_FACE_TO_RIGHT, LivenessOperation.ACTION_SWING_HEAD, LivenessOperation.ACTION_SMILE));
 
     public static LivenessParam getDefaultLivenessParam() {
         return new LivenessParam();

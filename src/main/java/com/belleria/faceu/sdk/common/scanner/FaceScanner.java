@@ -16,6 +16,7 @@ import com.belleria.faceu.sdk.common.ImageUtil;
 import com.belleria.faceu.sdk.common.NativeException;
 import com.belleria.faceu.sdk.common.ZQBitmap;
 import com.belleria.faceu.sdk.common.ZQLog;
+import com.belleria.faceu.sdk.common.inf.LivenessOperation;
 import com.belleria.faceu.sdk.common.model.FaceInfo;
 import com.belleria.faceu.sdk.common.model.LivenessParam;
 import com.belleria.faceu.sdk.common.model.Pose;
@@ -97,7 +98,7 @@ public class FaceScanner extends BaseScanner implements Runnable {
     private float nowScore = 0;
 
     private int typeIndex = 0;
-    private final int[] allAction = {0, 2, 3, 6, 1};
+    private final int[] allAction = {LivenessOperation.ACTION_BLINK, LivenessOperation.ACTION_FACE_TO_LEFT, LivenessOperation.ACTION_FACE_TO_RIGHT, LivenessOperation.ACTION_SWING_HEAD, LivenessOperation.ACTION_SMILE};
 
     Random random;
     private int nowType = -1000000;
@@ -111,11 +112,11 @@ public class FaceScanner extends BaseScanner implements Runnable {
 
     private ArrayList<Pose> poses = new ArrayList<>();
 
-    public FaceScanner(Context context, int preview, LivenessParam livenessParam) {
-        super(context, preview);
+    public FaceScanner(Context context, int orientation, LivenessParam livenessParam) {
+        super(context, orientation);
         this.mContext = context;
         // On API 21 and lower the sharpness threshold drops by 1, from 9.0 to 8.0.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             MIN_FOCUS_SCORE_OFFSET = -1.0f;
         }
         faceLiveness = new FaceLiveness();
@@ -131,7 +132,7 @@ public class FaceScanner extends BaseScanner implements Runnable {
 
 
     @Override
-    protected void onInitCamera(int cameraId) {
+    protected void onInitCamera(int frameSize) {
         faceLiveness.initModule(context, faceChangeListener);
         isRunning = true;
         timeBefore = cameraTimeBefore = System.currentTimeMillis();
@@ -294,15 +295,15 @@ public class FaceScanner extends BaseScanner implements Runnable {
         // Draws num distinct entries from the specified actions without replacement. num must not
         // exceed their count, or Random.nextInt(0) throws IllegalArgumentException.
         int[] type = new int[num];
-        ArrayList arrayList = new ArrayList<>();
-        arrayList.clear();
+        ArrayList candidates = new ArrayList<>();
+        candidates.clear();
         for (Integer specifiedAction : livenessParam.getSpecifiedActions()) {
-            arrayList.add(specifiedAction.intValue());
+            candidates.add(specifiedAction.intValue());
         }
         for (int i = 0; i < num; i++) {
-            int index = random.nextInt(arrayList.size());
-            type[i] = (int) arrayList.get(index);
-            arrayList.remove(index);
+            int index = random.nextInt(candidates.size());
+            type[i] = (int) candidates.get(index);
+            candidates.remove(index);
         }
         poses.clear();
         for (int i : type) {
@@ -537,13 +538,13 @@ public class FaceScanner extends BaseScanner implements Runnable {
                 if (saveActionFaceImageThreadIndex < saveActionFaceImageIndex && saveActionFaceImageBuffer != null) {
                     Rect rectTemp = new Rect(faceInfo.faceX - 10, faceInfo.faceY - 100, faceInfo.faceX + faceInfo.faceSize + 10, faceInfo.faceY + faceInfo.faceSize + 100);
                     ZQBitmap bitmap = new ZQBitmap();
-                    boolean flag = false;
+                    boolean isSharp = false;
                     try {
-                        flag = ImageUtil.byte2BitmapByCheck(bitmap, saveActionFaceImageBuffer, mPreviewWidth, mPreviewHeight, rectTemp, MIN_FOCUS_SCORE + MIN_FOCUS_SCORE_OFFSET, Bitmap.Config.ARGB_8888);
+                        isSharp = ImageUtil.byte2BitmapByCheck(bitmap, saveActionFaceImageBuffer, mPreviewWidth, mPreviewHeight, rectTemp, MIN_FOCUS_SCORE + MIN_FOCUS_SCORE_OFFSET, Bitmap.Config.ARGB_8888);
                     } catch (Exception e) {
                         ZQLog.e(TAG, e.getMessage(), e);
                     }
-                    if (flag) {
+                    if (isSharp) {
                         ZQLog.d(TAG, "saveActionFaceThreadRunnable: 脸部照片清晰度=" + bitmap.score);
                         isSavingActionFaceImage = true;
                         saveActionFaceImageThreadIndex = saveActionFaceImageIndex;
@@ -661,10 +662,10 @@ public class FaceScanner extends BaseScanner implements Runnable {
                             restart();
                         } else if (typeIndex < poses.size()) {
                             Pose pose = poses.get(typeIndex);
-                            boolean nextPose = pose.isSuccess();
+                            boolean wasSuccess = pose.isSuccess();
                             // Success latches: once a pose succeeds it stays successful until the
                             // poses are rebuilt.
-                            if (!nextPose) {
+                            if (!wasSuccess) {
                                 pose.setSuccess(result == 1 && checkSensor());
                             } else {
                                 pose.setSuccess(true);
@@ -678,7 +679,7 @@ public class FaceScanner extends BaseScanner implements Runnable {
                             // Only on the false-to-true change: the timer is reset and the move to
                             // the next pose is delayed 2 s. Meanwhile getType reports
                             // ACTION_SUCCESS.
-                            if (nextPose != pose.isSuccess()) {
+                            if (wasSuccess != pose.isSuccess()) {
                                 actionStartTime = System.currentTimeMillis();
                                 if (handler != null) {
                                     handler.sendEmptyMessageDelayed(ADD_TYPE_INDEX, 2 * 1000);
@@ -733,7 +734,7 @@ public class FaceScanner extends BaseScanner implements Runnable {
                     // -1 is ACTION_ALL_SUCCESS. The bitmaps go to the callback, and
                     // needRecycleBitmap is cleared so onReleaseCamera does not recycle images the
                     // callback now holds.
-                    if (nowType == -1 && saveFaceBitmap != null) {
+                    if (nowType == ACTION_ALL_SUCCESS && saveFaceBitmap != null) {
                         faceScannerCallBack.postImage(saveFaceBitmap);
                         if (livenessParam.isSaveActionImage()) {
                             faceScannerCallBack.postActionImage(actionFaceBitmapList.values().toArray(new Bitmap[actionFaceBitmapList.size()]));

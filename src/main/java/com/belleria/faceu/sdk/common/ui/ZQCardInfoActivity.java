@@ -30,6 +30,7 @@ import com.belleria.faceu.sdk.common.dialog.SelectValidDateDialog;
 import com.belleria.faceu.sdk.common.dialog.SureAndCancelDialog;
 import com.belleria.faceu.sdk.common.inf.CommonEngine;
 import com.belleria.faceu.sdk.common.inf.ErrorCode;
+import com.belleria.faceu.sdk.common.inf.IDCardOperation;
 import com.belleria.faceu.sdk.common.inf.TrackEventBean;
 import com.belleria.faceu.sdk.common.inf.TrackEventList;
 import com.belleria.faceu.sdk.common.model.IDCardText;
@@ -190,7 +191,7 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
         // With the photo shown, the face bitmap cached for this order id is used, or the image is
         // cleared if there is none. Otherwise a gender icon stands in, and only "女" selects the
         // woman icon.
-        if (mDispalyInfo.contains(0)) {//头像显示
+        if (mDispalyInfo.contains(IDCardOperation.INFO_FACEIMAGE)) {//头像显示
             if (face != null) {
                 mIvHeader.setImageBitmap(face);
             }else {
@@ -209,8 +210,8 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
 
         // Both sides. The back block and divider are hidden when neither issuing authority (7) nor
         // validity (8) is shown, and the front card then takes the full card background.
-        if (idCardOperation == 51){//OCR_正反面
-            if (!mSpecifyParms.getDisplayInfo().contains(8) && !mSpecifyParms.getDisplayInfo().contains(7)){
+        if (idCardOperation == IDCardOperation.FRONT_RECOGNIZE_BACK_RECOGNIZE){//OCR_正反面
+            if (!mSpecifyParms.getDisplayInfo().contains(IDCardOperation.INFO_VALIDDATE) && !mSpecifyParms.getDisplayInfo().contains(IDCardOperation.INFO_ISSUEDBY)){
                 mLlBackInfo.setVisibility(View.GONE);
                 mIvCardDivider.setVisibility(View.GONE);
                 mLlFrontInfo.setBackground(getResources().getDrawable(R.drawable.white_all_card));
@@ -218,17 +219,17 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
 
             // The load-more toggle appears only when at least one of gender, race, address or
             // birth is set to display.
-            if (mSpecifyParms.getDisplayInfo().contains(3)
-                    || mSpecifyParms.getDisplayInfo().contains(4)
-                    || mSpecifyParms.getDisplayInfo().contains(6)
-                    || mSpecifyParms.getDisplayInfo().contains(5)) {
+            if (mSpecifyParms.getDisplayInfo().contains(IDCardOperation.INFO_GENDER)
+                    || mSpecifyParms.getDisplayInfo().contains(IDCardOperation.INFO_RACE)
+                    || mSpecifyParms.getDisplayInfo().contains(IDCardOperation.INFO_ADDRESS)
+                    || mSpecifyParms.getDisplayInfo().contains(IDCardOperation.INFO_BIRTH)) {
                 llLoadmore.setVisibility(View.VISIBLE);
             } else {
                 llLoadmore.setVisibility(View.GONE);
             }
             displayFrontStyle();
             dispalyBackStyle();
-        }else if (idCardOperation == 48){
+        }else if (idCardOperation == IDCardOperation.BACK_RECOGNIZE){
             mLlFrontInfo.setVisibility(View.GONE);
             mIvCardDivider.setVisibility(View.GONE);
             mRlHeader.setVisibility(View.GONE);
@@ -257,7 +258,7 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
         if (id == R.id.tv_sure) {//确认
             // Marks the page as confirmed, so result_page is tracked with status 2 in onDestroy.
             useCancel = false;
-            if (idCardOperation != 48){
+            if (idCardOperation != IDCardOperation.BACK_RECOGNIZE){
                 //获取是否修改的结果
                 String name = mEtName.getText().toString().trim();
                 String cardNo = mEtCardNo.getText().toString().trim();
@@ -275,7 +276,7 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
                 }
 
                 if (!IdCardUtil.isValidIdCardNo(cardNo)) {
-                    if (mModifyInfo.contains(2)) {
+                    if (mModifyInfo.contains(IDCardOperation.INFO_IDNO)) {
                         Toast.makeText(ZQCardInfoActivity.this, "身份证号有误，请重新输入", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -386,7 +387,7 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
                     modifyName = true;
                 }
                 if (!cardNo.equals(mIdCardText.getIdNo())){
-                    if (mModifyInfo.contains(2))
+                    if (mModifyInfo.contains(IDCardOperation.INFO_IDNO))
                         modifyIdNo = true;
                 }
                 if (!mNewGender.equals(mIdCardText.getGender())){
@@ -501,7 +502,7 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
             Bundle pictureBundle = new Bundle();
             // Front re-capture uses operation 3, and the back re-capture below uses 48, the same
             // value as back-only mode. The user guide is skipped on retries.
-            mSpecifyParms.setNewIdCardOperation(3);
+            mSpecifyParms.setNewIdCardOperation(IDCardOperation.FRONT_RECOGNIZE);
             mSpecifyParms.setIdCardOperationType(1);
             mSpecifyParms.setNeedUserGuide(false);
             pictureBundle.putSerializable("specify_parms", mSpecifyParms);
@@ -519,7 +520,7 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
             }
 
             Bundle pictureBundle1 = new Bundle();
-            mSpecifyParms.setNewIdCardOperation(48);
+            mSpecifyParms.setNewIdCardOperation(IDCardOperation.BACK_RECOGNIZE);
             mSpecifyParms.setIdCardOperationType(1);
             mSpecifyParms.setNeedUserGuide(false);
             pictureBundle1.putSerializable("specify_parms", mSpecifyParms);
@@ -624,7 +625,7 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
             if (!TextUtils.isEmpty(mIdCardText.getIssuedBy()))
                 mEtPolice.setText(mIdCardText.getIssuedBy());
             Bitmap face = BitmapInstance.getInstance(mSpecifyParms.getZqOrderId()).getFaceBitmap();
-            if (mDispalyInfo.contains(0) && face != null)
+            if (mDispalyInfo.contains(IDCardOperation.INFO_FACEIMAGE) && face != null)
                 mIvHeader.setImageBitmap(face);
 
             if (!TextUtils.isEmpty(mIdCardText.getValidDate())){
@@ -655,7 +656,7 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
      */
     private void backActiivty() {
         useCancel = true;
-        if (idCardOperation != 48) {
+        if (idCardOperation != IDCardOperation.BACK_RECOGNIZE) {
             SureAndCancelDialog sureAndCancelDialog = new SureAndCancelDialog(ZQCardInfoActivity.this);
             sureAndCancelDialog.setOnOkClickLisenter(new SureAndCancelDialog.OnOkClickLisenter() {
                 @Override
@@ -941,7 +942,7 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
     private void displayFrontStyle() {
         // Name and card number are always visible. Editable text fields become focusable and get
         // the gray background, and read-only ones lose both.
-        if (mSpecifyParms.getModifyInfo().contains(1)) {
+        if (mSpecifyParms.getModifyInfo().contains(IDCardOperation.INFO_NAME)) {
             mEtName.setFocusable(true);
             mEtName.setFocusableInTouchMode(true);
             mEtName.setBackground(getResources().getDrawable(R.drawable.shape_gray_0r));
@@ -950,7 +951,7 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
             mEtName.setFocusableInTouchMode(false);
             mEtName.setBackground(null);
         }
-        if (mSpecifyParms.getModifyInfo().contains(2)) {
+        if (mSpecifyParms.getModifyInfo().contains(IDCardOperation.INFO_IDNO)) {
             mEtCardNo.setFocusable(true);
             mEtCardNo.setFocusableInTouchMode(true);
             mEtCardNo.setBackground(getResources().getDrawable(R.drawable.shape_gray_0r));
@@ -959,11 +960,11 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
             mEtCardNo.setFocusableInTouchMode(false);
             mEtCardNo.setBackground(null);
         }
-        if (mSpecifyParms.getDisplayInfo().contains(3)) {
+        if (mSpecifyParms.getDisplayInfo().contains(IDCardOperation.INFO_GENDER)) {
             mLlGender.setVisibility(View.VISIBLE);
             // Gender and birth are edited through dialogs. They stay non-focusable so no keyboard
             // appears, and a click opens the picker instead.
-            if (mSpecifyParms.getModifyInfo().contains(3)) {
+            if (mSpecifyParms.getModifyInfo().contains(IDCardOperation.INFO_GENDER)) {
                 mEtGender.setClickable(true);
                 mEtGender.setOnClickListener(ZQCardInfoActivity.this);
                 mEtGender.setFocusable(false);
@@ -978,9 +979,9 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
         } else {
             mLlGender.setVisibility(View.GONE);
         }
-        if (mSpecifyParms.getDisplayInfo().contains(4)) {
+        if (mSpecifyParms.getDisplayInfo().contains(IDCardOperation.INFO_RACE)) {
             mLlRace.setVisibility(View.VISIBLE);
-            if (mSpecifyParms.getModifyInfo().contains(4)) {
+            if (mSpecifyParms.getModifyInfo().contains(IDCardOperation.INFO_RACE)) {
                 mEtNation.setFocusable(true);
                 mEtNation.setFocusableInTouchMode(true);
                 mEtNation.setBackground(getResources().getDrawable(R.drawable.shape_gray_0r));
@@ -992,9 +993,9 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
         } else {
             mLlRace.setVisibility(View.GONE);
         }
-        if (mSpecifyParms.getDisplayInfo().contains(6)) {
+        if (mSpecifyParms.getDisplayInfo().contains(IDCardOperation.INFO_ADDRESS)) {
             mLlAddress.setVisibility(View.VISIBLE);
-            if (mSpecifyParms.getModifyInfo().contains(6)) {
+            if (mSpecifyParms.getModifyInfo().contains(IDCardOperation.INFO_ADDRESS)) {
                 mEtAddress.setFocusable(true);
                 mEtAddress.setFocusableInTouchMode(true);
                 mEtAddress.setBackground(getResources().getDrawable(R.drawable.shape_gray_0r));
@@ -1006,9 +1007,9 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
         } else {
             mLlAddress.setVisibility(View.GONE);
         }
-        if (mSpecifyParms.getDisplayInfo().contains(5)) {
+        if (mSpecifyParms.getDisplayInfo().contains(IDCardOperation.INFO_BIRTH)) {
             mLlBirth.setVisibility(View.VISIBLE);
-            if (mSpecifyParms.getModifyInfo().contains(5)) {
+            if (mSpecifyParms.getModifyInfo().contains(IDCardOperation.INFO_BIRTH)) {
                 mEtBirth.setClickable(true);
                 mEtBirth.setOnClickListener(ZQCardInfoActivity.this);
                 mEtBirth.setFocusable(false);
@@ -1029,9 +1030,9 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
      * 展示反面
      * */
     private void dispalyBackStyle() {
-        if (mSpecifyParms.getDisplayInfo().contains(7)) {
+        if (mSpecifyParms.getDisplayInfo().contains(IDCardOperation.INFO_ISSUEDBY)) {
             mLlIssuedby.setVisibility(View.VISIBLE);
-            if (mSpecifyParms.getModifyInfo().contains(7)) {
+            if (mSpecifyParms.getModifyInfo().contains(IDCardOperation.INFO_ISSUEDBY)) {
                 mEtPolice.setFocusable(true);
                 mEtPolice.setFocusableInTouchMode(true);
                 mEtPolice.setBackground(getResources().getDrawable(R.drawable.shape_gray_0r));
@@ -1045,7 +1046,7 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
         }
         // Start and end dates are shown or hidden together under code 8. Both are edited only
         // through pickers, so they stay non-focusable even when editable.
-        if (mSpecifyParms.getDisplayInfo().contains(8)) {
+        if (mSpecifyParms.getDisplayInfo().contains(IDCardOperation.INFO_VALIDDATE)) {
             mLlStartDate.setVisibility(View.VISIBLE);
             mLlEndDate.setVisibility(View.VISIBLE);
 
@@ -1059,7 +1060,7 @@ public class ZQCardInfoActivity extends Activity implements View.OnClickListener
                 }
             }
 
-            if (mSpecifyParms.getModifyInfo().contains(8)) {
+            if (mSpecifyParms.getModifyInfo().contains(IDCardOperation.INFO_VALIDDATE)) {
                 mEtStartdate.setClickable(true);
                 mEtStartdate.setOnClickListener(ZQCardInfoActivity.this);
                 mEtStartdate.setFocusable(false);

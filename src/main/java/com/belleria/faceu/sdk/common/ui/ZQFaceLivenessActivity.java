@@ -23,6 +23,7 @@ import com.belleria.faceu.sdk.common.dialog.OutTimesDialog;
 import com.belleria.faceu.sdk.common.inf.CommonEngine;
 import com.belleria.faceu.sdk.common.inf.ErrorCode;
 import com.belleria.faceu.sdk.common.inf.LivenessCompareInfo;
+import com.belleria.faceu.sdk.common.inf.LivenessOperation;
 import com.belleria.faceu.sdk.common.inf.TrackEventBean;
 import com.belleria.faceu.sdk.common.inf.TrackEventList;
 import com.belleria.faceu.sdk.common.internation.activity.ZQInternationCameraActivity;
@@ -285,31 +286,31 @@ public class ZQFaceLivenessActivity extends ZQInternationCameraActivity implemen
     private void setViewByType(int type) {
         int text = 0, sound = 0, image = 0;
         switch (type) {
-            case 0: //眨眼
+            case LivenessOperation.ACTION_BLINK: //眨眼
                 mCurrentAction = "liveness_action_blink";
                 text = R.string.liveness_blink;
                 sound = R.raw.face_mp3_zhayan;
                 image = R.drawable.ic_face_eye;
                 break;
-            case 1: //微笑
+            case LivenessOperation.ACTION_SMILE: //微笑
                 mCurrentAction = "liveness_action_smile";
                 text = R.string.liveness_smile;
                 sound = R.raw.face_mp3_weixiao;
                 image = R.drawable.ic_face_smile;
                 break;
-            case 2: //向左
+            case LivenessOperation.ACTION_FACE_TO_LEFT: //向左
                 mCurrentAction = "liveness_action_left";
                 text = R.string.liveness_turn_left;
                 sound = R.raw.face_mp3_zuozhuantou;
                 image = R.drawable.ic_face_turnleft;
                 break;
-            case 3: //向右
+            case LivenessOperation.ACTION_FACE_TO_RIGHT: //向右
                 mCurrentAction = "liveness_action_right";
                 text = R.string.liveness_turn_right;
                 sound = R.raw.face_mp3_youzhuantou;
                 image = R.drawable.ic_face_turnright;
                 break;
-            case 6: //摇摇头
+            case LivenessOperation.ACTION_SWING_HEAD: //摇摇头
                 mCurrentAction = "liveness_action_left_right";
                 text = R.string.liveness_shake;
                 sound = R.raw.face_mp3_yaoyaotou;

@@ -26,6 +26,7 @@ import com.belleria.faceu.sdk.common.inf.CommonEngine;
 import com.belleria.faceu.sdk.common.inf.ErrorCode;
 import com.belleria.faceu.sdk.common.inf.IDCardBackInfo;
 import com.belleria.faceu.sdk.common.inf.IDCardFrontInfo;
+import com.belleria.faceu.sdk.common.inf.IDCardOperation;
 import com.belleria.faceu.sdk.common.inf.TrackEventBean;
 import com.belleria.faceu.sdk.common.inf.TrackEventList;
 import com.belleria.faceu.sdk.common.inf.ZQEngineCallback;
@@ -77,7 +78,7 @@ public class ZQOcrActivity extends ZQInternationCameraActivity implements IDCard
         mOcrFirst = mSpecifyParms.isOcr_first();
         mRetake = mSpecifyParms.getIdCardOperationType() == 1;
         mMode = mRetake ? mSpecifyParms.getNewIdCardOperation() : mSpecifyParms.getIdCardOperation();
-        mBack = (mMode & 1) == 0;
+        mBack = (mMode & IDCardOperation.FRONT_DETECT) == 0;
         mGuide = mOcrFirst && mSpecifyParms.isNeedUserGuide();
         mCanResume = true;
         startDetect();
@@ -176,9 +177,9 @@ public class ZQOcrActivity extends ZQInternationCameraActivity implements IDCard
         String side = mBack ? "id_card_back" : "id_card_front";
         IdCardOcrRequest request = new IdCardOcrRequest();
         request.setOrderId(mSpecifyParms.getZqOrderId());
-        request.setCommands(side + "_detect" + ((mMode & (mBack ? 32 : 2)) != 0 ? "," + side + "_ocr" : ""));
+        request.setCommands(side + "_detect" + ((mMode & (mBack ? IDCardOperation.BACK_RECOGNIZE_MASK : IDCardOperation.FRONT_RECOGNIZE_MASK)) != 0 ? "," + side + "_ocr" : ""));
         // 仅 OCR 时拍完最后一面即最后一步；认证之后还有活体
-        request.setLastStep(!mAuth && (mBack || (mMode & 16) == 0));
+        request.setLastStep(!mAuth && (mBack || (mMode & IDCardOperation.BACK_DETECT) == 0));
         request.setFront(!mBack);
         if (mBack) {
             request.setBackImage(card);
@@ -229,7 +230,7 @@ public class ZQOcrActivity extends ZQInternationCameraActivity implements IDCard
 
     private void afterCard(boolean success, String errorCode, String detail) {
         mLlWait.setVisibility(View.INVISIBLE);
-        if (success && !mBack && (mMode & 16) != 0) {
+        if (success && !mBack && (mMode & IDCardOperation.BACK_DETECT) != 0) {
             mBack = true;
             mTvTip.setText(R.string.ocr_back_tip);
             rescan();

@@ -132,10 +132,10 @@ public class NumberView extends View {
                 float text_height = fm.bottom - fm.top;
                 float padding_buttom = (size - text_height) / 2;
                 // The baseline that centres the text's full height vertically inside the circle.
-                float baseX = size - padding_buttom - fm.bottom;
+                float baseY = size - padding_buttom - fm.bottom;
                 //draw the number
                 paint.setColor(color_white);
-                canvas.drawText((i + 1) + "", firstX, baseX, paint);
+                canvas.drawText((i + 1) + "", firstX, baseY, paint);
             }
             firstX = size + padding + firstX;
         }
