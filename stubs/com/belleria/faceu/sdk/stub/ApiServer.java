@@ -162,7 +162,8 @@ public class ApiServer {
             order.getJSONArray("modify_info").put(text.get("modify_info"));
         }
         if (api.equals("sdk_close")) {
-            order.put("closed", true).put("track_events", new JSONArray(text.containsKey("track_events") ? text.get("track_events") : "[]"));
+            // The events are stored before the order reads as closed, so a caller that waits for "closed" sees them.
+            order.put("track_events", new JSONArray(text.containsKey("track_events") ? text.get("track_events") : "[]")).put("closed", true);
             return new JSONObject();
         }
         if (cmd.contains("id_card")) {
