@@ -731,7 +731,7 @@ public class FaceScanner extends BaseScanner implements Runnable {
             super.handleMessage(msg);
             switch (msg.what) {
                 case TYPE_CHANGE:
-                    // -1 is ACTION_ALL_SUCCESS. The bitmaps go to the callback, and
+                    // Once every action is done, the bitmaps go to the callback, and
                     // needRecycleBitmap is cleared so onReleaseCamera does not recycle images the
                     // callback now holds.
                     if (nowType == ACTION_ALL_SUCCESS && saveFaceBitmap != null) {

@@ -501,7 +501,7 @@ public class ZQInternationCardInfoActivity extends Activity implements View.OnCl
         try {
             String json = jsonObject.toString();
             if (!"{}".equals(json)){
-                return jsonObject.toString();
+                return json;
             }
 
         } catch (Exception e) {

@@ -154,8 +154,8 @@ public class ZQInternationFaceLivenessActivity extends ZQInternationCameraActivi
             setViewByType(type);
             if (poses != null) {
                 numberView.setLength(poses.size());
-                // -1 means every pose is done, so the index is set past the last pose. For 97 and
-                // 98 the index is left where it was.
+                // ACTION_ALL_SUCCESS means every pose is done, so the index is set past the last pose.
+                // For RESTART and ACTION_ERROR the index is left where it was.
                 if (type == FaceScanner.ACTION_ALL_SUCCESS) {
                     numberView.setIndex(poses.size());
                 } else if (type != FaceScanner.RESTART && type != FaceScanner.ACTION_ERROR) {
